@@ -1,0 +1,124 @@
+package com.eltarel.hnSdk.io;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ *
+ * the sender knows what it is sending (file or stream)
+ * tells the reciever via the first byte written
+ *
+ */
+class StreamUploadRunnable implements Runnable {
+    final StreamUploadCallback callbacks;
+
+    private static final String TAG = "UploadRunnable";
+
+    StreamUploadRunnable(StreamUploadCallback callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    /**
+     * This is an instance field, so run() can read the outcome in its finally block after
+     * uploadStream returns or throws.
+     */
+    boolean uploadSucceeded = false;
+
+    // The Runnable interface requires that you override the run() method with the
+    // code you want to run on a separate thread.
+    @Override
+    public void run() {
+
+        Log.v("tag", "stream upload runnable run");
+        // These state codes match the STATE_ constants of the other upload runnables: 2 started, 4
+        // when uploadSucceeded is true, 5 when false.
+        callbacks.handleUploadState(2, null);
+        //pass calling thread so it can be interrupted by parent
+        callbacks.setClientThread(Thread.currentThread());
+        android.os.Process.setThreadPriority(
+                android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        try {
+            // check that this thread hasn't been interrupted
+            if (Thread.interrupted()) {
+                // Only this check raises InterruptedException; uploadStream itself never throws
+                // it.
+                throw new InterruptedException();
+            }
+            uploadStream(callbacks.getBundle());
+        } catch (InterruptedException e) {
+
+            e.printStackTrace();
+        } finally {
+            callbacks.handleUploadState(uploadSucceeded ? 4 : 5, callbacks.getBundle());
+            //no more use for this thread
+            callbacks.setClientThread(null);
+            //clear thread's interrupt
+            Thread.interrupted();
+        }
+    }
+
+    /**
+     * Opens a socket to go_host on port 8898 and writes type byte 3. It then hands both socket
+     * streams to the listener.
+     */
+    private void uploadStream(final Bundle bundle) {
+        Socket socket = new Socket();
+        Log.v(TAG, "Client is running");
+        String host = bundle.getString("go_host");
+        try {
+            Log.d(TAG,
+                    "Opening client socket - host= " + host + " and port = 8898");
+
+            if (HnTask.USE_TCP_BUFFER) {
+                socket.setSendBufferSize(HnTask.TCP_BUFFER_SIZE);
+            }
+            socket.bind(null);
+            // The connect waits up to 100000 ms, which is 100 seconds.
+            socket.connect(new InetSocketAddress(host, 8898), 100000);
+            OutputStream mOutputStream = socket.getOutputStream();
+            mOutputStream.write(3);
+
+            Log.d(TAG,
+                    "Client socket - " + socket.isConnected());
+            Log.d(TAG, "Socket write------stream of data");
+            // The socket is never closed in this method. Its streams stay open for whoever
+            // receives onStreamsAvailable.
+            if (callbacks.getHnManagerMethods() != null) {
+                callbacks.getHnManagerMethods().onStreamsAvailable(socket.getInputStream(), socket.getOutputStream());
+            }
+            // Success means the connection was made and the streams were handed off. It says
+            // nothing about any data exchanged afterwards.
+            uploadSucceeded = true;
+
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage());
+            e.printStackTrace();
+            uploadSucceeded = false;
+
+        }
+    }
+
+    public void log(String message) {
+        Log.v(getClass().getSimpleName(), message);
+    }
+
+    interface StreamUploadCallback {
+
+        void setClientThread(Thread client);
+
+        Bundle getBundle();
+
+        void handleUploadState(int state, Bundle bundle);
+
+        HnManager.HnManagerStreamingMethods getHnManagerMethods();
+
+        void setHnManagerMethods(HnManager.HnManagerStreamingMethods methods);
+
+        void setBundle(Bundle bundle);
+    }
+}
