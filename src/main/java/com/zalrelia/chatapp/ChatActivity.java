@@ -233,7 +233,7 @@ public class ChatActivity extends ListActivity {
                     String filePath = data.getData().getPath();
                     List<String > files = new ArrayList<String>();
                     files.add(filePath);
-                    ioCommands.startFileTransferMethod(this, files,targetIpAddress,targetMacAddress, new FileTransferListener() {
+                    ioCommands.startFileTransferMethod(this, files,targetMacAddress,targetIpAddress, new FileTransferListener() {
                         public void onTransferStarted(String ipAddress, boolean isUpload) {
                             Log.v("upload", "upoad started " + ipAddress);
                             tvInfo.setText("on transfer started");

@@ -18,5 +18,9 @@ public class Cons {
     public static final int SDK_VERSION = 0;
 
     public static final int PORT = 8898;
-    public static final String SERVER_IP = "192.168.49.1";
+    /**
+     * The group owner's address. The setting hnsdk.server.ip replaces it, e.g. with 127.0.0.1 for
+     * runs on loopback.
+     */
+    public static final String SERVER_IP = System.getProperty("hnsdk.server.ip", "192.168.49.1");
 }

@@ -404,7 +404,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 		Log.v(TAG, "my ip address just determined is " + Globals.thisDeviceIP);
 		bundle.putString("ip_address", Globals.thisDeviceIP);	
 		//add group owner's ip address to the bundle
-		bundle.putString("go_host", "192.168.49.1");
+		bundle.putString("go_host", Cons.SERVER_IP);
 		//add device's mac address
 		bundle.putString("mac_address", Globals.thisDeviceAddress);
 		

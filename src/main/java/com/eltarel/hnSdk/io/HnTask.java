@@ -11,7 +11,7 @@ import java.io.OutputStream;
  * Represents one transfer. It holds the bundle, streams and runnables, and turns each runnable's
  * state code into a manager status before calling HnManager.
  */
-public class HnTask implements DownloadRunnable.HnTaskBase, DownloadMetaRunnable.DownloadStateListener, MetaUploadRunnable.UploadStateListener, StreamUploadRunnable.MetaUploadStateListener, FileUploadRunnable.StreamsHolder{
+public class HnTask implements DownloadRunnable.DownloadHost, DownloadMetaRunnable.DownloadMetaHost, MetaUploadRunnable.MetaUploadCallback, StreamUploadRunnable.StreamUploadCallback, FileUploadRunnable.FileUploadCallback{
 	
 	////////////////////////////////////////////////
 	////////////////////tcp settings/////////////////

@@ -120,7 +120,7 @@ class ReceiveFilesRunnable implements Runnable{
     {
         //  userLocalIp check
         Log.d(TAG, "LOCAL IP -> "+ userLocalIp);
-        Log.d(TAG, "IP SERVER -> "+ "192.168.49.1");
+        Log.d(TAG, "IP SERVER -> "+ Cons.SERVER_IP);
 
         // Nested folder checks
         File file = new File(filePath);
@@ -184,7 +184,7 @@ class ReceiveFilesRunnable implements Runnable{
 
         // When this device has the address the code treats as the server IP, the task goes to the
         // given group owner address. Otherwise it goes to that server address.
-        if(userLocalIp.equals("192.168.49.1")){
+        if(userLocalIp.equals(Cons.SERVER_IP)){
             Log.v(TAG,"local ip is equal to server ip");
             Log.v(TAG,"just selected device mac=" + targetDeviceAddress);
             Log.v(TAG,"its ip = " + groupOwnerAddress);
@@ -193,8 +193,8 @@ class ReceiveFilesRunnable implements Runnable{
 
         }
 		else {
-            extras.putString("go_host", "192.168.49.1");
-            Log.d(TAG, "Case 2: Sending to IP -> " + "192.168.49.1");
+            extras.putString("go_host", Cons.SERVER_IP);
+            Log.d(TAG, "Case 2: Sending to IP -> " + Cons.SERVER_IP);
 
         }
         Log.v(TAG, "send broadcast");
