@@ -24,26 +24,29 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the Wi-Fi Direct hardware, for tests and tries under Robolectric (a device is not
  * rebuilt). It answers the WifiP2pManager calls that Robolectric's own shadow leaves
- * unimplemented, on the main looper: success, or once the failure code given to failNextAction.
+ * unimplemented, on the main looper: success, or once the failure code given to failNextAction
+ * for that call.
  * The static methods make the device report what hardware would: a peer answering DNS-SD, a formed
  * group, this device, the P2P state.
  */
 @Implements(WifiP2pManager.class)
 public class WifiDirectDevice extends ShadowWifiP2pManager {
-    private static final int NO_FAILURE = -1;
-    private static int nextFailure = NO_FAILURE;
+    private static final Map<String, Integer> failures = new HashMap<>();
     private static WifiP2pManager.DnsSdServiceResponseListener dnsSdListener;
     private static final ArrayList<WifiP2pDevice> devices = new ArrayList<>();
     private static WifiP2pDevice thisDevice = new WifiP2pDevice();
     private static WifiP2pInfo connectionInfo = new WifiP2pInfo();
     private static String connectingTo;
 
-    public static void failNextAction(int reason) {
-        nextFailure = reason;
+    /** The next call of the named WifiP2pManager method fails with reason. */
+    public static void failNextAction(String method, int reason) {
+        failures.put(method, reason);
     }
 
     /** A device near by answers the service discovery under instanceName. */
@@ -101,7 +104,7 @@ public class WifiDirectDevice extends ShadowWifiP2pManager {
     @Resetter
     public static void reset() {
         ShadowWifiP2pManager.reset();
-        nextFailure = NO_FAILURE;
+        failures.clear();
         dnsSdListener = null;
         devices.clear();
         thisDevice = new WifiP2pDevice();
@@ -111,22 +114,22 @@ public class WifiDirectDevice extends ShadowWifiP2pManager {
 
     @Implementation
     protected void addLocalService(Channel channel, WifiP2pServiceInfo info, ActionListener listener) {
-        answer(listener);
+        answer("addLocalService", listener);
     }
 
     @Implementation
     protected void removeLocalService(Channel channel, WifiP2pServiceInfo info, ActionListener listener) {
-        answer(listener);
+        answer("removeLocalService", listener);
     }
 
     @Implementation
     protected void addServiceRequest(Channel channel, WifiP2pServiceRequest request, ActionListener listener) {
-        answer(listener);
+        answer("addServiceRequest", listener);
     }
 
     @Implementation
     protected void removeServiceRequest(Channel channel, WifiP2pServiceRequest request, ActionListener listener) {
-        answer(listener);
+        answer("removeServiceRequest", listener);
     }
 
     @Implementation
@@ -137,22 +140,22 @@ public class WifiDirectDevice extends ShadowWifiP2pManager {
 
     @Implementation
     protected void discoverServices(Channel channel, ActionListener listener) {
-        answer(listener);
+        answer("discoverServices", listener);
     }
 
     @Implementation
     @Override
     protected void connect(Channel channel, WifiP2pConfig config, ActionListener listener) {
-        if (nextFailure == NO_FAILURE) {
+        if (!failures.containsKey("connect")) {
             connectingTo = config.deviceAddress;
         }
-        answer(listener);
+        answer("connect", listener);
     }
 
     @Implementation
     protected void cancelConnect(Channel channel, ActionListener listener) {
         connectingTo = null;
-        answer(listener);
+        answer("cancelConnect", listener);
     }
 
     @Implementation
@@ -180,22 +183,21 @@ public class WifiDirectDevice extends ShadowWifiP2pManager {
 
     @Implementation
     protected void setDeviceName(Channel channel, String name, ActionListener listener) {
-        if (nextFailure == NO_FAILURE) {
+        if (!failures.containsKey("setDeviceName")) {
             setThisDevice(name, thisDevice.deviceAddress);
         }
-        answer(listener);
+        answer("setDeviceName", listener);
     }
 
-    private static void answer(final ActionListener listener) {
-        final int failure = nextFailure;
-        nextFailure = NO_FAILURE;
+    private static void answer(String method, final ActionListener listener) {
+        final Integer failure = failures.remove(method);
         if (listener == null) {
             return;
         }
         post(new Runnable() {
             @Override
             public void run() {
-                if (failure == NO_FAILURE) {
+                if (failure == null) {
                     listener.onSuccess();
                 } else {
                     listener.onFailure(failure);

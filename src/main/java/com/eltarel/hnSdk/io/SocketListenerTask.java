@@ -94,7 +94,7 @@ public class SocketListenerTask implements MainServerRunnable.MainServerCallback
 
 	@Override
 	public ServerSocket getServerSocket() {
-		return serverSocket;
+		return ((MainServerRunnable) serverRunnable).serverSocket;
 	}
 
 
