@@ -137,7 +137,7 @@ public class TransferTest {
     }
 
     /** Records transfer callbacks, one line each, with isUpload where the callback has it. */
-    static class Recorder implements FileTransferListener {
+    public static class Recorder implements FileTransferListener {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
         boolean has(String prefix) {
