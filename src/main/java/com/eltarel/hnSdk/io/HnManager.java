@@ -334,8 +334,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 		//register the callback, so that we can send response back to the SDK user
 		HnManager.fileTransferListener = downloadFileTransferListener;
 		
-		// The flag goes only to a listener that already exists; one started later is not told
-		// here.
+		// The flag goes to a listener that already exists; one started later gets it when it starts.
 		if (socketListener != null) {
 			socketListener.setFileDownloadRegistered(true);
 		}
@@ -683,6 +682,8 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 		
 		socketListener = new SocketListenerTask();
 		socketListener.initialize(instance, context);
+		socketListener.setHnManagerMethod(streamingMethods);
+		socketListener.setFileDownloadRegistered(fileTransferListener != null);
 		Thread runnableThread = new Thread(socketListener.getServerRunnable());
 		// run() executes the server runnable on the calling thread, so this method returns only
 		// after that runnable does, unlike startSocketListener, which starts a separate thread.
@@ -710,6 +711,8 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 		{
 			socketListener = new SocketListenerTask();
 			socketListener.initialize(instance, context);
+			socketListener.setHnManagerMethod(streamingMethods);
+			socketListener.setFileDownloadRegistered(fileTransferListener != null);
 			Thread runnableThread = new Thread(socketListener.getServerRunnable());
 			runnableThread.start();
 		}

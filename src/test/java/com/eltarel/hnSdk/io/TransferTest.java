@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -50,10 +51,17 @@ public class TransferTest {
     @Before
     public void startListener() throws Exception {
         Globals.thisDeviceAddress = SdkHost.MAC;
-        HnManager.getInstance().startSocketListener(context, null);
-        SdkHost.idleUntil(() -> GlobalVars.serverSocketRunning);
+        startListening();
         inbox = tmp.newFolder("inbox");
         HnManager.getInstance().registerFilesDownloadListener(inbox.getPath() + File.separator, received);
+    }
+
+    private void startListening() {
+        HnManager.getInstance().startSocketListener(context, null);
+        SdkHost.idleUntil(() -> {
+            SocketListenerTask listener = ReflectionHelpers.getStaticField(HnManager.class, "socketListener");
+            return listener.getServerSocket() != null && listener.getServerSocket().isBound();
+        });
     }
 
     @After
@@ -116,6 +124,10 @@ public class TransferTest {
         final InputStream[] download = new InputStream[1];
         final OutputStream[] upload = new OutputStream[1];
         HnManager.getInstance().registerStreamingDownloadListener((in, out) -> download[0] = in);
+        // A listener started anew, as for a new connection, keeps the registration.
+        HnManager.getInstance().stopSocketListener();
+        SdkHost.idleUntil(() -> !GlobalVars.serverSocketRunning);
+        startListening();
         HnManager.getInstance().registerStreamingUploadListener(context, "127.0.0.1", (in, out) -> upload[0] = out);
         SdkHost.idleUntil(() -> download[0] != null && upload[0] != null);
 
