@@ -83,9 +83,11 @@ public class ChatActivityEmotionsTest {
     public void linesGoOutAndComeBackBlankIsNotSentEmoticonsAppendTheirCode() {
         openConnected();
         assertEquals("[in earlier]", rows().toString());
+        int tasks = GlobalObjects.noOfAsyncTask;
         activity.etMsg.setText("hello :)");
         activity.findViewById(R.id.btnSend).performClick();
-        SdkHost.idleUntil(() -> rows().contains("in hello :)") && rows().contains("out hello :)"));
+        SdkHost.idleUntil(() -> rows().contains("in hello :)") && GlobalObjects.noOfAsyncTask == tasks);
+        assertTrue(rows().contains("out hello :)"));
         assertEquals(3, db.getMessages(SdkHost.MAC).size());
         ListView list = activity.getListView();
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.llReceiver).getVisibility());
