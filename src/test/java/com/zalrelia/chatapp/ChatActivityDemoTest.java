@@ -33,7 +33,7 @@ public class ChatActivityDemoTest {
     @Test
     public void emoticonLinesShowAsImagesOnBothSides() {
         AppHost.connectedSdk(RuntimeEnvironment.getApplication());
-        controller = Robolectric.buildActivity(ChatActivityDemo.class, AppHost.chatIntent("127.0.0.1", SdkHost.MAC, null)).setup();
+        controller = Robolectric.buildActivity(ChatActivityDemo.class, AppHost.chatIntent("127.0.0.1", SdkHost.MAC, null)).create().start().postCreate(null).resume();
         ChatActivityDemo activity = controller.get();
         SdkHost.idleUntil(() -> activity.writer != null && activity.reader != null);
         for (String line : new String[] {":P", ":(", ":*", "hello"}) {

@@ -39,6 +39,8 @@ import ru.bartwell.exfilepicker.ExFilePickerActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityEmotionsTest {
+    // Resumed but not laid out: the screen adds rows on background threads, which a layout pass
+    // running at that moment would refuse.
     private ActivityController<ChatActivityEmotions> controller;
     private ChatActivityEmotions activity;
     private final DbHelper db = DbHelper.getInstance(RuntimeEnvironment.getApplication());
@@ -53,7 +55,7 @@ public class ChatActivityEmotionsTest {
         AppHost.connectedSdk(RuntimeEnvironment.getApplication());
         db.saveMessage(new Msg(false, "earlier", SdkHost.MAC, AppHost.PEER));
         controller = Robolectric.buildActivity(ChatActivityEmotions.class,
-                AppHost.chatIntent("127.0.0.1", SdkHost.MAC, AppHost.PEER)).setup();
+                AppHost.chatIntent("127.0.0.1", SdkHost.MAC, AppHost.PEER)).create().start().postCreate(null).resume();
         activity = controller.get();
         SdkHost.idleUntil(() -> activity.writer != null && activity.reader != null);
         String inbox = Environment.getExternalStorageDirectory().getAbsolutePath() + "/HNChatSample/";
@@ -154,7 +156,7 @@ public class ChatActivityEmotionsTest {
     public void noConnectedPeerForThePlaceholderAddressShowsTheScreenOffline() {
         AppHost.connectedSdk(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(ChatActivityEmotions.class,
-                AppHost.chatIntent("ipAddress", "02:00:00:00:00:0c", "Other")).setup();
+                AppHost.chatIntent("ipAddress", "02:00:00:00:00:0c", "Other")).create().start().postCreate(null).resume();
         activity = controller.get();
         assertFalse(activity.btnSend.isEnabled());
         assertFalse(activity.etMsg.isEnabled());

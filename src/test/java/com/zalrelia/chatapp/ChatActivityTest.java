@@ -49,7 +49,7 @@ public class ChatActivityTest {
     @Test
     public void linesGoOutOnTheStreamAndAPickedFileIsSent() throws Exception {
         AppHost.connectedSdk(RuntimeEnvironment.getApplication());
-        controller = Robolectric.buildActivity(ChatActivity.class, AppHost.chatIntent("127.0.0.1", SdkHost.MAC, null)).setup();
+        controller = Robolectric.buildActivity(ChatActivity.class, AppHost.chatIntent("127.0.0.1", SdkHost.MAC, null)).create().start().postCreate(null).resume();
         ChatActivity activity = controller.get();
         SdkHost.idleUntil(() -> activity.writer != null && activity.reader != null);
 
