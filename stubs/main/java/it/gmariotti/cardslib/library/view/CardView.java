@@ -52,10 +52,6 @@ public class CardView extends LinearLayout {
         }
     }
 
-    public Card getCard() {
-        return card;
-    }
-
     /** The inflated inner layout of the card, or null when it has none. */
     public View getInternalInnerView() {
         return innerView;
