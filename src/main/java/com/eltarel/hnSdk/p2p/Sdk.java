@@ -43,7 +43,7 @@ public class Sdk implements HnSdk.HnSdkInterface {
      * What runs behind the key check: starts and binds HnService, keeps it as the P2pCommands and
      * hands it to onConnectionReady.
      */
-    public void startService(Context context, final OnReady onReady) {
+    void startService(Context context, final OnReady onReady) {
         this.context = context.getApplicationContext();
         Intent intent = new Intent(this.context, HnService.class);
         this.context.startService(intent);

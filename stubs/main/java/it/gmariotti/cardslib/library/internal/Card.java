@@ -4,18 +4,12 @@ package it.gmariotti.cardslib.library.internal;
 import android.content.Context;
 
 public class Card {
-    private final Context context;
     private String title;
     private boolean shadow;
     private CardHeader header;
     private int innerLayout;
 
     public Card(Context context) {
-        this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public void setTitle(String title) {

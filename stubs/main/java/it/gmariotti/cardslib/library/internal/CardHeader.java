@@ -10,18 +10,12 @@ public class CardHeader {
         void onButtonItemClick(Card card, View view);
     }
 
-    private final Context context;
     private String title;
     private boolean otherButtonVisible;
     private int otherButtonDrawable;
     private OnClickCardHeaderOtherButtonListener otherButtonClickListener;
 
     public CardHeader(Context context) {
-        this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public void setTitle(String title) {

@@ -23,11 +23,6 @@ public class CardView extends LinearLayout {
     private TextView titleView;
     private View innerView;
 
-    public CardView(Context context) {
-        super(context);
-        setOrientation(VERTICAL);
-    }
-
     public CardView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
