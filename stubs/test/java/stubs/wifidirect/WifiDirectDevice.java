@@ -1,5 +1,6 @@
 package stubs.wifidirect;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -33,7 +34,7 @@ import java.util.Map;
  * unimplemented, on the main looper: success, or once the failure code given to failNextAction
  * for that call.
  * The static methods make the device report what hardware would: a peer answering DNS-SD, a formed
- * group, this device, the P2P state.
+ * group, this device, the P2P state, a lost channel.
  */
 @Implements(WifiP2pManager.class)
 public class WifiDirectDevice extends ShadowWifiP2pManager {
@@ -43,6 +44,7 @@ public class WifiDirectDevice extends ShadowWifiP2pManager {
     private static WifiP2pDevice thisDevice = new WifiP2pDevice();
     private static WifiP2pInfo connectionInfo = new WifiP2pInfo();
     private static String connectingTo;
+    private static WifiP2pManager.ChannelListener channelListener;
 
     /** The next call of the named WifiP2pManager method fails with reason. */
     public static void failNextAction(String method, int reason) {
@@ -85,6 +87,19 @@ public class WifiDirectDevice extends ShadowWifiP2pManager {
         broadcast(intent);
     }
 
+    /** The framework loses the channel last initialized: its ChannelListener hears of it. */
+    public static void loseChannel() {
+        final WifiP2pManager.ChannelListener listener = channelListener;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onChannelDisconnected();
+                }
+            }
+        });
+    }
+
     public static void setThisDevice(String name, String address) {
         thisDevice = new WifiP2pDevice();
         thisDevice.deviceName = name;
@@ -110,6 +125,14 @@ public class WifiDirectDevice extends ShadowWifiP2pManager {
         thisDevice = new WifiP2pDevice();
         connectionInfo = new WifiP2pInfo();
         connectingTo = null;
+        channelListener = null;
+    }
+
+    @Implementation
+    @Override
+    protected Channel initialize(Context context, Looper looper, WifiP2pManager.ChannelListener listener) {
+        channelListener = listener;
+        return super.initialize(context, looper, listener);
     }
 
     @Implementation

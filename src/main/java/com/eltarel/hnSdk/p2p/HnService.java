@@ -216,7 +216,7 @@ public class HnService extends Service implements ChannelListener, ConnectionInf
             wifiP2pManager.removeGroup(channel, null);
         }
         wifiP2pManager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
-        channel = wifiP2pManager.initialize(this, getMainLooper(), null);
+        channel = wifiP2pManager.initialize(this, getMainLooper(), this);
     }
 
 
@@ -587,8 +587,8 @@ public class HnService extends Service implements ChannelListener, ConnectionInf
                 resultListener.onDataCleared();
             }
             channelReinitInProgress = true;
-            // This passes this service as ChannelListener so a further loss comes back here.
-            // resetChannel passes null, so losses on that channel are not reported.
+            // This passes this service as ChannelListener so a further loss comes back here, as
+            // resetChannel does for the channel it creates.
             wifiP2pManager.initialize(this, getMainLooper(), this);
 
         } else {

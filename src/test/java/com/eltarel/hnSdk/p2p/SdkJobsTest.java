@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.wifidirect.WifiDirectDevice;
 
@@ -104,6 +105,24 @@ public class SdkJobsTest {
         events.p2pCommands.connectToDevice(events.p2pCommands.getAvailablePeers().get(0).getWifiP2pDevice());
         SdkHost.idle();
         assertTrue(events.has("connect failure " + WifiP2pManager.BUSY));
+    }
+
+    @Test
+    public void lostChannelClearsPeersAndASecondLossWarns() {
+        startDiscovering();
+        WifiDirectDevice.reportPeer(HnService.SERVICE_INSTANCE_NAME, "Peer", "02:00:00:00:00:03");
+        WifiDirectDevice.reportPeer(HnService.SERVICE_INSTANCE_NAME, "Peer 2", "02:00:00:00:00:04");
+        SdkHost.idle();
+        assertEquals(2, events.p2pCommands.getAvailablePeers().size());
+        events.events.clear();
+        WifiDirectDevice.loseChannel();
+        SdkHost.idle();
+        assertTrue(events.p2pCommands.getAvailablePeers().isEmpty());
+        assertTrue(events.has("cleared"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        WifiDirectDevice.loseChannel();
+        SdkHost.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Severe!"));
     }
 
     @Test
