@@ -6,5 +6,5 @@ package com.eltarel.hnSdk.io;
 public class GlobalVars {
     public static boolean isMetaThreadRunning = false;
     public static boolean serverSocketRunning = false;
-    public static boolean serverSocketClosedIntentionally = false;
+    public static volatile boolean serverSocketClosedIntentionally = false;
 }

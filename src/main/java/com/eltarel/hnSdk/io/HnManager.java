@@ -617,6 +617,9 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 	void stopSocketListener ()
 	{
 		Log.v(TAG, "stop socket listener");
+		// Set before the close, so the listener thread sees the stop when accept() throws. Set even
+		// when no listener exists or closing it fails; starting a listener clears it.
+		GlobalVars.serverSocketClosedIntentionally = true;
 		try
 		{
 		if (socketListener != null)
@@ -646,9 +649,6 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 		{
 			e.printStackTrace();
 		}
-		
-		// Set even when no listener exists or closing it failed.
-		GlobalVars.serverSocketClosedIntentionally = true;
 	}
 	
 	
@@ -709,6 +709,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 		
 		if (GlobalVars.serverSocketRunning == false)
 		{
+			GlobalVars.serverSocketClosedIntentionally = false;
 			socketListener = new SocketListenerTask();
 			socketListener.initialize(instance, context);
 			socketListener.setHnManagerMethod(streamingMethods);

@@ -165,9 +165,12 @@ class MainServerRunnable implements Runnable{
 	 */
 	protected void handleClientSocket(Socket socket)
 			throws IOException, InterruptedException {
-		 if(GlobalVars.serverSocketRunning == false && ! GlobalVars.serverSocketClosedIntentionally  ){
-			Log.v(LOG_TAG, "socket was closed intentionally");
-			callbacks.handleMainServerState(STATE_CLOSED_INTENTIONALLY, null, metaInfo);
+		 if(GlobalVars.serverSocketRunning == false){
+			// An intentional stop ends the listener quietly; an unwanted close restarts it.
+			if(! GlobalVars.serverSocketClosedIntentionally){
+				Log.v(LOG_TAG, "socket was closed undesirably");
+				callbacks.handleMainServerState(STATE_CLOSED_INTENTIONALLY, null, metaInfo);
+			}
 			GlobalVars.serverSocketClosedIntentionally = false;
 			
 	}else{
