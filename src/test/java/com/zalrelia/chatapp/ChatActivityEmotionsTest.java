@@ -9,9 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.eltarel.hnSdk.io.HnManager;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,12 +81,23 @@ public class ChatActivityEmotionsTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    private static void addImageButtons(View view, List<View> buttons) {
+        if (view instanceof ImageButton) {
+            buttons.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                addImageButtons(((ViewGroup) view).getChildAt(i), buttons);
+            }
+        }
+    }
+
     private void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         SdkHost.idle();
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text and button sizes: the emoticon dialog is laid out as on a device
     public void linesGoOutAndComeBackBlankIsNotSentEmoticonsAppendTheirCode() {
         openConnected();
         assertEquals("[in earlier]", rows().toString());
@@ -100,8 +116,25 @@ public class ChatActivityEmotionsTest {
         assertEquals(3, rows().size());
 
         activity.findViewById(R.id.btnEmoticon).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.emoDevil).performClick();
-        assertEquals("   :dvl", activity.etMsg.getText().toString());
+        SdkHost.idle();
+        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<View> buttons = new ArrayList<>();
+        addImageButtons(window, buttons);
+        assertEquals(25, buttons.size());
+        Rect shown = new Rect();
+        for (View button : buttons) {
+            assertTrue(button.getContentDescription().toString(), button.getGlobalVisibleRect(shown)
+                    && shown.width() == button.getWidth() && shown.height() == button.getHeight());
+        }
+        int[] at = new int[2];
+        View angel = window.findViewById(R.id.emoAngel);
+        angel.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + angel.getWidth() / 2f,
+                    at[1] + angel.getHeight() / 2f, 0));
+        }
+        SdkHost.idle();
+        assertEquals("   (angel)", activity.etMsg.getText().toString());
 
         Intent fromOther = new Intent(MyIntents.INTENT_DATA_RECEIVED).putExtra("msg", "yo:::Other:::02:00:00:00:00:0c");
         LocalBroadcastManager.getInstance(activity).sendBroadcast(fromOther);
