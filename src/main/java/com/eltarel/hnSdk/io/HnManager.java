@@ -617,9 +617,10 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 	void stopSocketListener ()
 	{
 		Log.v(TAG, "stop socket listener");
-		// Set before the close, so the listener thread sees the stop when accept() throws. Set even
-		// when no listener exists or closing it fails; starting a listener clears it.
-		GlobalVars.serverSocketClosedIntentionally = true;
+		// Set before the close, so the listener thread sees the stop when accept() throws. Set only
+		// while a listener runs, as its thread clears it again.
+		if (GlobalVars.serverSocketRunning)
+			GlobalVars.serverSocketClosedIntentionally = true;
 		try
 		{
 		if (socketListener != null)
@@ -709,7 +710,6 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 		
 		if (GlobalVars.serverSocketRunning == false)
 		{
-			GlobalVars.serverSocketClosedIntentionally = false;
 			socketListener = new SocketListenerTask();
 			socketListener.initialize(instance, context);
 			socketListener.setHnManagerMethod(streamingMethods);

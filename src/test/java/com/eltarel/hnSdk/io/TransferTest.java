@@ -126,7 +126,7 @@ public class TransferTest {
         HnManager.getInstance().registerStreamingDownloadListener((in, out) -> download[0] = in);
         // A listener started anew, as for a new connection, keeps the registration.
         HnManager.getInstance().stopSocketListener();
-        SdkHost.idleUntil(() -> !GlobalVars.serverSocketRunning);
+        SdkHost.idleUntil(SdkHost::listenerEnded);
         startListening();
         HnManager.getInstance().registerStreamingUploadListener(context, "127.0.0.1", (in, out) -> upload[0] = out);
         SdkHost.idleUntil(() -> download[0] != null && upload[0] != null);

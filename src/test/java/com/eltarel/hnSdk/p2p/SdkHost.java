@@ -14,9 +14,11 @@ import com.eltarel.hnSdk.P2pCommands;
 import com.eltarel.hnSdk.P2pResultListener;
 import com.eltarel.hnSdk.io.GlobalVars;
 import com.eltarel.hnSdk.io.HnManager;
+import com.eltarel.hnSdk.io.SocketListenerTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +62,13 @@ public final class SdkHost {
     public static void stop() {
         Sdk.getInstance().stop();
         HnManager.getInstance().stopSocketListenerMethod();
-        idleUntil(() -> !GlobalVars.serverSocketRunning);
+        idleUntil(SdkHost::listenerEnded);
+    }
+
+    /** The listener's thread has handled its stop and ended, so the next listener starts clean. */
+    public static boolean listenerEnded() {
+        SocketListenerTask listener = ReflectionHelpers.getStaticField(HnManager.class, "socketListener");
+        return !GlobalVars.serverSocketRunning && (listener == null || listener.getCurrentThread() == null);
     }
 
     public static void idle() {
