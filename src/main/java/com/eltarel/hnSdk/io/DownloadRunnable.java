@@ -248,41 +248,50 @@ class DownloadRunnable implements Runnable {
 			this.registerTransfer(newFileName, isInRootFolder, bundleSizeInBits);
 			// With a stream size of -1 the copy runs until the input stream ends, so the sender
 			// closes its side after the last byte and one connection carries one file.
-			Util.copyStream( inputStream, new BufferedOutputStream(new FileOutputStream(file),
-													HnTask.BUFFER_INPUT_OUTPUT_STREAM_SIZE),
-					HnTask.SIZE, -1, new HnCopyStreamListener(totalSizeInBytes, new HnCopyStreamListener.CountInterface() {
+			OutputStream fileStream = new BufferedOutputStream(new FileOutputStream(file),
+					HnTask.BUFFER_INPUT_OUTPUT_STREAM_SIZE);
+			try {
+				Util.copyStream( inputStream, fileStream,
+						HnTask.SIZE, -1, new HnCopyStreamListener(totalSizeInBytes, new HnCopyStreamListener.CountInterface() {
 
 
 
-				@Override
-				public void onTransferred(
-						long numBytesTransferred,
-						long totalSizeInBytes,
-						float percentTransferred,
-						String timeRemaining,
-						float speedKBps,
-						long lastTransferedBytes) {
-					DownloadRunnable.this.transferInfo.totalTransferredBytes =  numBytesTransferred;
-					DownloadRunnable.this.transferInfo.speedKBps = speedKBps;
-					DownloadRunnable.this.transferInfo.percentTransferred = percentTransferred;
-					DownloadRunnable.this.transferInfo.timeRemaining = timeRemaining;
-					DownloadRunnable.this.transferInfo.lastTransferredBytes = lastTransferedBytes;
-					FileTransferSummary.getInstance().updateTransferInfo(transferId, rootFileOrFolder, DownloadRunnable.this
-							.fileName, transferInfo);
-					if (host.getLocalFileTranferMethods() != null) {
-						host.getLocalFileTranferMethods().onFileProgress(host.getInterfaceId(), transferId, transferInfo,
-								FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId,rootFileOrFolder));
+					@Override
+					public void onTransferred(
+							long numBytesTransferred,
+							long totalSizeInBytes,
+							float percentTransferred,
+							String timeRemaining,
+							float speedKBps,
+							long lastTransferedBytes) {
+						DownloadRunnable.this.transferInfo.totalTransferredBytes =  numBytesTransferred;
+						DownloadRunnable.this.transferInfo.speedKBps = speedKBps;
+						DownloadRunnable.this.transferInfo.percentTransferred = percentTransferred;
+						DownloadRunnable.this.transferInfo.timeRemaining = timeRemaining;
+						DownloadRunnable.this.transferInfo.lastTransferredBytes = lastTransferedBytes;
+						FileTransferSummary.getInstance().updateTransferInfo(transferId, rootFileOrFolder, DownloadRunnable.this
+								.fileName, transferInfo);
+						if (host.getLocalFileTranferMethods() != null) {
+							host.getLocalFileTranferMethods().onFileProgress(host.getInterfaceId(), transferId, transferInfo,
+									FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId,rootFileOrFolder));
+						}
+
 					}
 
-				}
 
 
 
-
-			}));
+				}));
+			} finally {
+				fileStream.close();
+			}
 
 			Log.v(TAG, "expected file size=" +totalSizeInBytes );
 			Log.v(TAG,"received file size=" + file.length());
+			// A sender that closes before the announced size leaves a truncated file, which fails.
+			if (file.length() != totalSizeInBytes) {
+				throw new IOException("received " + file.length() + " of " + totalSizeInBytes + " bytes");
+			}
             // Reached only after the copy returned without an exception.
             transferInfo.isCompleted = true;
 			if (host.getLocalFileTranferMethods() != null) {
@@ -363,15 +372,14 @@ class DownloadRunnable implements Runnable {
         transferInfo.transferId = transferId;
         transferInfo.fileName = fileName;
         transferInfo.lastTransferredBytes = 0;
+        boolean bundleStarted = FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFileOrFolder) == null;
         boolean alreadyCompleted = FileTransferSummary.getInstance().addTransferInfo(transferId, rootFileOrFolder, fileName,
                 transferInfo, bundleSizeInBits);
         if (localFileTranferMethods != null) {
 
-            BundleTransferInfo initialInfo = FileTransferSummary
-                    .getInstance().getTotalBundleTransferInfo(transferId, rootFileOrFolder);
-            // Checked after the add, so onBundleStarted fires only when the summary still returns
-            // no bundle info for this id and root.
-            if (initialInfo  == null){
+            // Looked up before the add, so onBundleStarted fires for the first file of this id and
+            // root.
+            if (bundleStarted){
                 localFileTranferMethods.onBundleStarted(interfaceId, transferId);
             }
             localFileTranferMethods.onFileAdded(interfaceId, transferId, rootFileOrFolder,fileName, transferInfo);

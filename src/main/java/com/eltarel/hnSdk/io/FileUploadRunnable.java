@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.net.io.Util;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ class FileUploadRunnable implements Runnable {
     // state codes passed to handleUploadState
     static final int STATE_STARTED = 2;
     public static final int STATE_IN_PROGRESS = 3;
-    public static final int STATE_INTERRUPTED = 4;
+    public static final int STATE_COMPLETED = 4;
     public static final int STATE_FAILED = 5;
     public static final String KEY_DEVICE_MAC = "deviceMac";
     public static final String KEY_DEVICE_NAME = "deviceName";
@@ -82,7 +83,7 @@ class FileUploadRunnable implements Runnable {
         } catch (InterruptedException e) {
             // interrupted; the state is reported below
         } finally {
-            callbacks.handleUploadState(uploadSucceeded ? STATE_INTERRUPTED : STATE_FAILED, callbacks.getBundle());
+            callbacks.handleUploadState(uploadSucceeded ? STATE_COMPLETED : STATE_FAILED, callbacks.getBundle());
             //no more use for this thread
             callbacks.setClientThread(null);
             //clear thread's interrupt
@@ -99,6 +100,7 @@ class FileUploadRunnable implements Runnable {
      */
     private void uploadFile(final Bundle bundle) {
         Socket socket = new Socket();
+        FileInputStream fileStream = null;
         Log.v(TAG, "Client is running");
         macAddress = bundle.getString("MAC_ADDRESS");
         targetDeviceAddress = bundle.getString("target Device address");
@@ -168,7 +170,8 @@ class FileUploadRunnable implements Runnable {
                 BufferedOutputStream bos = new BufferedOutputStream(stream, HnTask.BUFFER_INPUT_OUTPUT_STREAM_SIZE);
                 // Passing -1 as the stream size means the copy is not told a length.
                 // HnCopyStreamListener gets fileSize separately for its percentages.
-                Util.copyStream(new FileInputStream(location), bos, HnTask.SIZE, -1, new HnCopyStreamListener(fileSize, new HnCopyStreamListener.CountInterface() {
+                fileStream = new FileInputStream(location);
+                Util.copyStream(fileStream, bos, HnTask.SIZE, -1, new HnCopyStreamListener(fileSize, new HnCopyStreamListener.CountInterface() {
                     @Override
                     public void onTransferred(long totalBytesTransferred, long totalSize, float percentage, String estimatedTimeRemaining, float speed, long lastTransferredBytes) {
                         transferInfo.totalTransferredBytes = totalBytesTransferred;
@@ -226,6 +229,7 @@ class FileUploadRunnable implements Runnable {
             }
 
         } finally {
+            IOUtils.closeQuietly(fileStream);
             // The socket is never null here, so it is always closed, including after a failed
             // connect.
             if (socket != null) {
@@ -254,11 +258,12 @@ class FileUploadRunnable implements Runnable {
         transferInfo.totalSizeInBytes = fileSize;
         transferInfo.transferId = transferId;
         transferInfo.lastTransferredBytes = 0;
+        boolean bundleStarted = FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFolder) == null;
         boolean bundleAdded = FileTransferSummary.getInstance().addTransferInfo(transferId, rootFolder, fileName, transferInfo, bundleSize);
         if (localFileTranferMethods != null) {
-            // This is checked after addTransferInfo, so onBundleStarted fires only if the summary
-            // still has no bundle entry for this transferId and rootFolder.
-            if (FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFolder) == null)
+            // onBundleStarted fires for the first file of this transferId and rootFolder, which
+            // found no bundle entry before addTransferInfo made one.
+            if (bundleStarted)
                 localFileTranferMethods.onBundleStarted(id, transferId);
             localFileTranferMethods.onFileAdded(id, transferId, rootFolder, fileName, transferInfo);
 

@@ -261,7 +261,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 			messageBundle.putSerializable("bundleTransferInfo", bundleTransferInfo);
 			
 			message.setData(messageBundle);
-			message.what = WHAT_TRANSFER_COMPLETED;
+			message.what = WHAT_BUNDLE_TRANSFER_COMPLETED;
 			message.sendToTarget();
 			
 		}	
@@ -291,10 +291,8 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 	static void interruptQueuedTasks() {
 		// Only tasks still waiting in the main queue are visited; a task the executor has already
 		// taken is no longer in the queue.
-		HnTask[] taskArray = new HnTask[getInstance().mainTaskQueue.size()];
-        
-        // Populates the array with the task objects in the queue
-		getInstance().mainTaskQueue.toArray(taskArray);
+		// One snapshot of the queue, which holds runnables; only HnTask entries have a thread.
+		Object[] taskArray = getInstance().mainTaskQueue.toArray();
 
         // Stores the array length in order to iterate over the array
         int taskArraylen = taskArray.length;
@@ -307,7 +305,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
             for (int taskArrayIndex = 0; taskArrayIndex < taskArraylen; taskArrayIndex++) {
                 
             	// Gets the task's current thread
-            	Thread thread = taskArray[taskArrayIndex].thread;
+            	Thread thread = taskArray[taskArrayIndex] instanceof HnTask ? ((HnTask) taskArray[taskArrayIndex]).thread : null;
                 
             	// if the Thread exists, post an interrupt to it
                 if (null != thread) {
@@ -574,7 +572,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 							messageBundle.putSerializable("bundleTransferInfo", bundleTransferInfo);
 							
 							message.setData(messageBundle);
-							message.what = WHAT_TRANSFER_COMPLETED;
+							message.what = WHAT_BUNDLE_TRANSFER_COMPLETED;
 							message.sendToTarget();
 							
 						}
@@ -686,9 +684,9 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 		socketListener.setHnManagerMethod(streamingMethods);
 		socketListener.setFileDownloadRegistered(fileTransferListener != null);
 		Thread runnableThread = new Thread(socketListener.getServerRunnable());
-		// run() executes the server runnable on the calling thread, so this method returns only
-		// after that runnable does, unlike startSocketListener, which starts a separate thread.
-		runnableThread.run();
+		// The new listener runs on its own thread, as in startSocketListener, so the calling
+		// listener thread can end.
+		runnableThread.start();
 		
 	}
 	
@@ -1169,12 +1167,9 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 	        			case WHAT_TRANSFER_FAILED:
 	        				fileTransferListener.transferFailed(readDataBundle.getString("errorMessage"), isUpload, readDataBundle.getString("transferId"));
 	        				break;
-	            		// Start messages carry no bundlePath, filePath or fileTransferInfo, so
-	            		// after the fall-through onFileTransferStarted receives null for all
-	            		// three.
 	            		case WHAT_TRANSFER_STARTED:
 	            			fileTransferListener.onTransferStarted(readDataBundle.getString("transferId"), isUpload);
-	            			//falls through to also report the file transfer start
+	            			break;
                         case WHAT_FILE_TRANSFER_STARTED:
 	            			fileTransferListener.onFileTransferStarted(readDataBundle.getString("transferId"), readDataBundle.getString("bundlePath"), readDataBundle.getString("filePath"), isUpload,
 	            					(FileTransferInfo)readDataBundle.getSerializable("fileTransferInfo"));
@@ -1184,13 +1179,10 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 	                		fileTransferListener.onProgressUpdate(readDataBundle.getString("transferId"), (FileTransferInfo)readDataBundle.getSerializable("fileTransferInfo"), 
 	                                (BundleTransferInfo)readDataBundle.getSerializable("bundleTransferInfo"), isUpload);
 	            			break;
-	            		// onBundleCompleted posts this same code without fileTransferInfo, so for
-	            		// a bundle completion onCompleted receives null for it before the
-	            		// fall-through to onBundleTransferCompleted.
 	            		case WHAT_TRANSFER_COMPLETED:
 	            			fileTransferListener.onCompleted(readDataBundle.getString("transferId"), (FileTransferInfo)readDataBundle.getSerializable("fileTransferInfo"), 
 	            					(BundleTransferInfo)readDataBundle.getSerializable("bundleTransferInfo"), isUpload);
-	            			//falls through to also report the bundle completion
+	            			break;
                         case WHAT_BUNDLE_TRANSFER_COMPLETED:
 	            			fileTransferListener.onBundleTransferCompleted(readDataBundle.getString("transferId"), (BundleTransferInfo)readDataBundle.getSerializable("bundleTransferInfo"), isUpload);
 	            			break;

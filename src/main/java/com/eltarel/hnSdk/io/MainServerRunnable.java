@@ -112,7 +112,17 @@ class MainServerRunnable implements Runnable{
 		            	 socket = serverSocket.accept();
 		            	 Log.v(LOG_TAG, "client is now connected");
 		            	 if(socket != null){
-		            		 handleClientSocket(socket);
+		            		 // A failing client is closed and the listener goes on to the next one;
+		            		 // an interrupt closes the client and ends the listener below.
+		            		 try {
+		            			 handleClientSocket(socket);
+		            		 } catch (InterruptedException e) {
+		            			 socket.close();
+		            			 throw e;
+		            		 } catch (IOException e) {
+		            			 Log.v(LOG_TAG, "client failed: " + e);
+		            			 socket.close();
+		            		 }
 		            	 }else{
 		            		 Log.v(LOG_TAG, "socket is null");
 		            		 break;
@@ -148,6 +158,16 @@ class MainServerRunnable implements Runnable{
 
 	            
 		}catch(InterruptedException e){
+			// Interrupted while waiting for a handler: the server socket is released, so a new
+			// listener can start.
+			GlobalVars.serverSocketRunning = false;
+			GlobalVars.serverSocketClosedIntentionally = false;
+			if (serverSocket != null) {
+				try {
+					serverSocket.close();
+				} catch (IOException ioEx) {
+				}
+			}
 		}catch (IOException e) {
 		}finally{
 			// Runs on every exit path, so the callbacks never keep a finished thread as the client

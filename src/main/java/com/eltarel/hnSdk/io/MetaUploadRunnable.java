@@ -25,7 +25,7 @@ class MetaUploadRunnable implements Runnable {
 
     public static final int STATE_IN_PROGRESS = 3;
 
-    public static final int STATE_INTERRUPTED = 4;
+    public static final int STATE_COMPLETED = 4;
 
     public static final int STATE_FAILED = 5;
 
@@ -96,7 +96,7 @@ class MetaUploadRunnable implements Runnable {
         } finally {
             // notify either failure or completion
             callbacks.handleMetaUploadState(uploadSucceeded ?
-                    STATE_INTERRUPTED : STATE_FAILED, callbacks.getBundle());
+                    STATE_COMPLETED : STATE_FAILED, callbacks.getBundle());
             //no more use for this thread
             callbacks.setClientThread(null);
             //clear thread's interrupt status
@@ -176,7 +176,7 @@ class MetaUploadRunnable implements Runnable {
             uploadSucceeded = false;
         } finally {
             if (socket != null) {
-                if (socket.isConnected()) {
+                if (!socket.isClosed()) {
                     try {
                         socket.close();
                     } catch (IOException e) {

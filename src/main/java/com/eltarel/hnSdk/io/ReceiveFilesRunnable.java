@@ -1,6 +1,7 @@
 package com.eltarel.hnSdk.io;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
 import android.text.format.Time;
@@ -61,6 +62,8 @@ class ReceiveFilesRunnable implements Runnable{
                 throw new InterruptedException();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // A transfer cancelled before it starts sends nothing.
+                return;
             }
         }
 
@@ -124,6 +127,11 @@ class ReceiveFilesRunnable implements Runnable{
 
         // Nested folder checks
         File file = new File(filePath);
+        // A folder that cannot be listed is passed over, so the other paths are still sent.
+        if (file.isDirectory() && file.list() == null) {
+            Log.v(TAG, "cannot list " + filePath);
+            return;
+        }
         // Non-empty folders are never dispatched themselves; only their files and empty subfolders
         // are. Children get client false, so only the top-level paths are marked as in the root
         // folder.
@@ -165,7 +173,8 @@ class ReceiveFilesRunnable implements Runnable{
             extras.putBoolean("EMPTY FOLDER", false);
 
             // Get Mime Type
-            String fileType = MimeTypeMap.getFileExtensionFromUrl(filePath);
+            // Read from the file's encoded address, so a name with spaces keeps its extension.
+            String fileType = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileType);
             long size = file.length();
 

@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  *
  * the sender knows what it is sending (file or stream)
@@ -86,10 +88,12 @@ class StreamUploadRunnable implements Runnable {
             Log.d(TAG,
                     "Client socket - " + socket.isConnected());
             Log.d(TAG, "Socket write------stream of data");
-            // The socket is never closed in this method. Its streams stay open for whoever
-            // receives onStreamsAvailable.
+            // A socket handed on stays open for whoever receives onStreamsAvailable; with no one
+            // to receive it, it is closed.
             if (callbacks.getHnManagerMethods() != null) {
                 callbacks.getHnManagerMethods().onStreamsAvailable(socket.getInputStream(), socket.getOutputStream());
+            } else {
+                socket.close();
             }
             // Success means the connection was made and the streams were handed off. It says
             // nothing about any data exchanged afterwards.
@@ -99,7 +103,7 @@ class StreamUploadRunnable implements Runnable {
             Log.e(TAG, e.getMessage());
             e.printStackTrace();
             uploadSucceeded = false;
-
+            IOUtils.closeQuietly(socket);
         }
     }
 

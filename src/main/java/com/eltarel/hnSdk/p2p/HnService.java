@@ -199,9 +199,7 @@ public class HnService extends Service implements ChannelListener, ConnectionInf
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntentActivity, 0);
         notification.setLatestEventInfo(this, title,message, pendingIntent);
-        // The notification always goes up under id 2, whatever uniqueNotificationId is passed, so
-        // a later startForeground with id 2 replaces this one.
-        startForeground(2, notification);
+        startForeground(uniqueNotificationId, notification);
     }
 
     /**
@@ -248,6 +246,12 @@ public class HnService extends Service implements ChannelListener, ConnectionInf
     @Override
     public void onDestroy() {
         HnManager.getInstance().stopSocketListenerMethod();
+        // What discovery registered with the framework goes with the service.
+        if (serviceRequest != null)
+            wifiP2pManager.removeServiceRequest(channel, serviceRequest, null);
+        if (localService != null)
+            wifiP2pManager.removeLocalService(channel, localService, null);
+        wifiP2pManager.removeGroup(channel, null);
         // The receiver is registered in onCreate, so unregistering here pairs with it. onDestroy
         // without onCreate would throw.
         unregisterReceiver(receiver);
@@ -431,6 +435,7 @@ public class HnService extends Service implements ChannelListener, ConnectionInf
                                         discovering = false;
                                         logStatus(describeError(reason));
                                         if (resultListener != null) {
+                                            resultListener.searchingPeers(false);
                                             resultListener.onP2pInitializationOrDiscoveryFailure(toFailureReason(reason));
                                         }
                                     }
@@ -731,20 +736,25 @@ public class HnService extends Service implements ChannelListener, ConnectionInf
             @Override
             public void onPeerIpAddressAvailable(String ip, String mac) {
                 Peers.setIpAddress(mac, ip);
-                resultListener.onPeersAvailable(Peers.getPeers());
-                resultListener.onPeerIpAddressAvailable(ip, mac);
+                if (resultListener != null) {
+                    resultListener.onPeersAvailable(Peers.getPeers());
+                    resultListener.onPeerIpAddressAvailable(ip, mac);
+                }
             }
 
             @Override
             public void onIpAddressAvailable(String ip, String mac) {
                 Peers.setIpAddress(mac, ip);
-                resultListener.onPeersAvailable(Peers.getPeers());
-                resultListener.onThisDeviceIpAvailable(ip,mac);
+                if (resultListener != null) {
+                    resultListener.onPeersAvailable(Peers.getPeers());
+                    resultListener.onThisDeviceIpAvailable(ip,mac);
+                }
             }
 
             @Override
             public void onIncompatiblityDiscovered(int thisDeviceVer, int thatDeviceVer) {
-                resultListener.onIncompatibleSdksFound(thisDeviceVer,thatDeviceVer);
+                if (resultListener != null)
+                    resultListener.onIncompatibleSdksFound(thisDeviceVer,thatDeviceVer);
             }
         });
         if (!ipInfo.isGroupOwner) {
@@ -759,20 +769,25 @@ public class HnService extends Service implements ChannelListener, ConnectionInf
                 @Override
                 public void onPeerIpAddressAvailable(String ip, String mac) {
                     Peers.setIpAddress(mac, ip);
-                    resultListener.onPeersAvailable(Peers.getPeers());
-                    resultListener.onPeerIpAddressAvailable(ip, mac);
+                    if (resultListener != null) {
+                        resultListener.onPeersAvailable(Peers.getPeers());
+                        resultListener.onPeerIpAddressAvailable(ip, mac);
+                    }
                 }
 
                 @Override
                 public void onIpAddressAvailable(String ip, String mac) {
                     Peers.setIpAddress(mac,ip);
-                    resultListener.onPeersAvailable(Peers.getPeers());
-                    resultListener.onThisDeviceIpAvailable(ip,mac);
+                    if (resultListener != null) {
+                        resultListener.onPeersAvailable(Peers.getPeers());
+                        resultListener.onThisDeviceIpAvailable(ip,mac);
+                    }
                 }
 
                 @Override
                 public void onIncompatiblityDiscovered(int thisDeviceVer, int thatDeviceVer) {
-                    resultListener.onIncompatibleSdksFound(thisDeviceVer,thatDeviceVer);
+                    if (resultListener != null)
+                        resultListener.onIncompatibleSdksFound(thisDeviceVer,thatDeviceVer);
                 }
             });
         }
@@ -789,7 +804,7 @@ public class HnService extends Service implements ChannelListener, ConnectionInf
     /**
      * setDeviceName is looked up by its exact parameter list (Channel, String, ActionListener) and
      * made accessible. If lookup or invocation fails, the stack trace is printed and the listener
-     * is never called.
+     * gets onFailure(ERROR).
      */
     private void setDeviceNameReflectively(String easyName, ActionListener listener) {
         try {
@@ -802,12 +817,16 @@ public class HnService extends Service implements ChannelListener, ConnectionInf
             setDeviceName.invoke(wifiP2pManager, channel, easyName, listener);
         } catch (NoSuchMethodException e1) {
             e1.printStackTrace();
+            listener.onFailure(WifiP2pManager.ERROR);
         } catch (IllegalArgumentException e1) {
             e1.printStackTrace();
+            listener.onFailure(WifiP2pManager.ERROR);
         } catch (IllegalAccessException e1) {
             e1.printStackTrace();
+            listener.onFailure(WifiP2pManager.ERROR);
         } catch (InvocationTargetException e1) {
             e1.printStackTrace();
+            listener.onFailure(WifiP2pManager.ERROR);
         }
     }
 

@@ -2,6 +2,8 @@ package com.eltarel.hnSdk.io;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -95,6 +98,30 @@ public class TransferTest {
         assertTrue(sent.events.toString(), sent.has("file true") && sent.has("progress true"));
         assertTrue(received.events.toString(), received.has("file false") && received.has("progress false"));
         assertFalse(sent.has("failed"));
+        // Each bundle starts once and ends as a bundle, not as a file without its info.
+        assertEquals(sent.events.toString(), 3, sent.count("started true"));
+        assertFalse(sent.events.toString(), sent.has("completed null") || sent.has("file null"));
+        assertTrue(sent.events.toString(), sent.has("bundle done true"));
+        assertTrue(sent.maxPercent + " " + received.maxPercent, sent.maxPercent <= 100 && received.maxPercent <= 100);
+        assertTrue(sent.speeds.toString(), sent.speeds.stream().allMatch(Float::isFinite));
+        // Both sides close the files they read and wrote.
+        SdkHost.idleUntil(() -> openFilesUnder(tmp.getRoot()).isEmpty());
+    }
+
+    /** The files this process holds open under the folder, read from /proc/self/fd. */
+    private static List<String> openFilesUnder(File folder) {
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String target = java.nio.file.Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith(folder.getAbsolutePath())) {
+                    open.add(target);
+                }
+            } catch (java.io.IOException gone) {
+                // closed while listed
+            }
+        }
+        return open;
     }
 
     @Test
@@ -103,20 +130,67 @@ public class TransferTest {
         assertEquals("[failed IP Address couldn't be determined.Please re-connect to send the file]", sent.events.toString());
     }
 
-    @Test
-    public void namesEscapingTheFolderAreRefused() throws Exception {
+    /** A peer's file header and bytes, sent as type 2 to this device's listener. */
+    private static void sendFile(String name, String announcedSize, String bytes) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", Cons.PORT)) {
             OutputStream out = socket.getOutputStream();
             out.write(Cons.REGULAR);
             JSONObject meta = new JSONObject().put("deviceMac", SdkHost.MAC).put("deviceName", "Peer")
                     .put("transferId", "1").put("isInRootFolder", "IS AT ROOT").put("rootFileOrFolder", "x")
-                    .put("isEmptyFolder", "not empty folder").put("fileMime", "../escaped.txt")
-                    .put("bundle size in bytes", 5).put("fileSizeInBytes", "5").put("FileMime", "text/plain");
+                    .put("isEmptyFolder", "not empty folder").put("fileMime", name)
+                    .put("bundle size in bytes", 5).put("fileSizeInBytes", announcedSize).put("FileMime", "text/plain");
             IoUtils.writeMetaInfo(out, meta.toString());
-            out.write("hello".getBytes(StandardCharsets.UTF_8));
+            out.write(bytes.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void namesEscapingTheFolderAreRefused() throws Exception {
+        sendFile("../escaped.txt", "5", "hello");
         SdkHost.idleUntil(() -> received.has("failed"));
         assertFalse(new File(inbox.getParentFile(), "escaped.txt").exists());
+    }
+
+    @Test
+    public void aFileCutShortOfItsAnnouncedSizeFails() throws Exception {
+        sendFile("short.txt", "10", "hello");
+        SdkHost.idleUntil(() -> received.has("failed"));
+        assertFalse(received.events.toString(), received.has("completed"));
+    }
+
+    @Test
+    public void aResetClientLeavesTheListenerServingAndAnUnwantedCloseRestartsItOnItsOwnThread() throws Exception {
+        SocketListenerTask listener = ReflectionHelpers.getStaticField(HnManager.class, "socketListener");
+        ServerSocket server = listener.getServerSocket();
+        Socket reset = new Socket("127.0.0.1", Cons.PORT);
+        reset.setSoLinger(true, 0);
+        reset.close();
+        sendFile("after.txt", "5", "hello");
+        SdkHost.idleUntil(() -> received.has("completed false"));
+        assertSame(listener, ReflectionHelpers.getStaticField(HnManager.class, "socketListener"));
+        assertSame(server, listener.getServerSocket());
+
+        Thread first = listener.getCurrentThread();
+        server.close();
+        SdkHost.idleUntil(() -> {
+            SocketListenerTask now = ReflectionHelpers.getStaticField(HnManager.class, "socketListener");
+            return now != listener && now.getCurrentThread() != null;
+        });
+        SocketListenerTask restarted = ReflectionHelpers.getStaticField(HnManager.class, "socketListener");
+        assertNotSame(first, restarted.getCurrentThread());
+    }
+
+    @Test
+    public void aStopWhileWaitingForADownloadHandlerReleasesThePort() throws Exception {
+        SocketListenerTask listener = ReflectionHelpers.getStaticField(HnManager.class, "socketListener");
+        listener.setFileDownloadRegistered(false);
+        try (Socket waiting = new Socket("127.0.0.1", Cons.PORT)) {
+            waiting.getOutputStream().write(Cons.REGULAR);
+            SdkHost.idleUntil(() -> listener.getCurrentThread().getState() == Thread.State.TIMED_WAITING);
+            HnManager.getInstance().stopSocketListener();
+            SdkHost.idleUntil(SdkHost::listenerEnded);
+        }
+        startListening();
     }
 
     @Test
@@ -162,16 +236,19 @@ public class TransferTest {
             }
         }
 
+        volatile float maxPercent;
+        final List<Float> speeds = Collections.synchronizedList(new ArrayList<>());
+
         @Override
         public void onProgressUpdate(String filePath, FileTransferInfo fileInfo, BundleTransferInfo bundleInfo, boolean isUpload) {
             events.add("progress " + isUpload);
+            maxPercent = Math.max(maxPercent, fileInfo.percentTransferred);
+            speeds.add(fileInfo.speedKBps);
         }
 
         @Override
         public void onCompleted(String filePath, FileTransferInfo fileInfo, BundleTransferInfo bundleInfo, boolean success) {
-            if (fileInfo != null) {
-                events.add("completed " + success);
-            }
+            events.add("completed " + (fileInfo != null ? success : null));
         }
 
         @Override
@@ -181,13 +258,12 @@ public class TransferTest {
 
         @Override
         public void onBundleTransferCompleted(String address, BundleTransferInfo bundleInfo, boolean success) {
+            events.add("bundle done " + success);
         }
 
         @Override
         public void onFileTransferStarted(String filePath, String address, String perrName, boolean isUpload, FileTransferInfo fileInfo) {
-            if (fileInfo != null) {
-                events.add("file " + isUpload);
-            }
+            events.add("file " + (fileInfo != null ? isUpload : null));
         }
 
         @Override

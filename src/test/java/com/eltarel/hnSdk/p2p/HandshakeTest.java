@@ -40,6 +40,13 @@ public class HandshakeTest {
     }
 
     @Test
+    public void aGroupFormedBeforeAnyResultListenerIsSetStillStoresThePeersIp() {
+        SdkHost.start(events);
+        SdkHost.connectOverLoopback(events.p2pCommands, "Peer");
+        assertEquals("127.0.0.1", Peers.getPeers().get(0).getIpAddresss());
+    }
+
+    @Test
     public void discoveryWhileConnectedStopsTheListenerQuietlyAndTheNextGroupShakesHandsAgain() throws Exception {
         List<Throwable> uncaught = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();

@@ -152,6 +152,6 @@ public class SdkJobsTest {
         events.p2pCommands.startInForeGround("ticker", "title", "text", android.R.drawable.ic_dialog_info,
                 new android.content.Intent(), 123);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
-        assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(123, shadowOf(service).getLastForegroundNotificationId());
     }
 }

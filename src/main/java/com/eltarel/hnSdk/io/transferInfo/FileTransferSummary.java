@@ -22,7 +22,7 @@ static FileTransferSummary instance;
 		
 	}
 	
-	public static FileTransferSummary getInstance() {
+	synchronized public static FileTransferSummary getInstance() {
 		if(instance==null) {
 			instance = new FileTransferSummary();
 		}
@@ -69,14 +69,12 @@ static FileTransferSummary instance;
 		boolean firstFile = false;
 		ConcurrentHashMap<String, FileTransferInfo> fileTransferInfos;
 		ConcurrentHashMap<String, ConcurrentHashMap<String, FileTransferInfo>> bundleInfos;
-		fileTransferInfos = new ConcurrentHashMap<String, FileTransferInfo>();
+		// Added beside the roots and files already known for this transfer id.
+		fileTransferMap.putIfAbsent(transferId, new ConcurrentHashMap<String, ConcurrentHashMap<String, FileTransferInfo>>());
+		bundleInfos = fileTransferMap.get(transferId);
+		bundleInfos.putIfAbsent(rootFileOrFolder, new ConcurrentHashMap<String, FileTransferInfo>());
+		fileTransferInfos = bundleInfos.get(rootFileOrFolder);
 		fileTransferInfos.put(thisFileOrFolderPath, info);
-		bundleInfos = new ConcurrentHashMap<String, ConcurrentHashMap<String, FileTransferInfo>>();
-
-		bundleInfos.put(rootFileOrFolder, fileTransferInfos);
-		// Replaces any earlier map for this transfer id, so fileTransferMap then holds only this
-		// root and this file.
-		fileTransferMap.put(transferId, bundleInfos);
 		ConcurrentHashMap<String,BundleTransferInfo> bundleMap;
 		
 		// For an existing bundle, bundleSizeInBytes is ignored and the size set when the bundle

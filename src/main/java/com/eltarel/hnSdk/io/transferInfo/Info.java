@@ -78,7 +78,8 @@ class Info {
 			averageSpeedKBps = speedSum
 					/ speedSamples;
 
-			long timeTakenSeconds = (currentTimeMillis - startTimeMillis) / 1000;
+			// The first second counts as a whole one, so an early refresh gives a finite speed.
+			long timeTakenSeconds = Math.max(1, (currentTimeMillis - startTimeMillis) / 1000);
 			this.speedKBps = ((float) speedBytes)
 					/ (timeTakenSeconds * 1024);
 			// Remaining bytes are integer-divided to KB first, so 102400 bytes left at 100 KB/s
@@ -109,7 +110,8 @@ class Info {
 		if (lastTransferredBytes != -1) {
 			
 			this.lastTransferredBytes = lastTransferredBytes;
-			this.totalTransferredBytes = totalTransferredBytes;
+			// The copy's running total already holds this chunk, which doCalculations adds.
+			this.totalTransferredBytes = totalTransferredBytes - lastTransferredBytes;
 			if(doCalculations()){
 				// Needs the listener constructor, because listener is null otherwise.
 				listener.onTransferred(totalTransferredBytes, this.totalSizeInBytes, this.percentComplete, this.timeRemaining,this.speedKBps, pendingBytes);
