@@ -1,10 +1,14 @@
 package com.zalrelia.chatapp;
 
 import android.app.ListActivity;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +29,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -32,6 +37,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Chat screen for one peer, named by the "ipAddress" and "macAddress" intent extras. Text goes out
@@ -228,9 +235,26 @@ public class ChatActivity extends ListActivity {
         switch (requestCode) {
             case PICK_FILE_RESULT_CODE:
                 if (resultCode == RESULT_OK) {
-                    // Only the path part of the returned Uri is used. It is sent as a one-element
-                    // list.
-                    String filePath = data.getData().getPath();
+                    // The path part of a file Uri is sent, as a one-element list. A content Uri names
+                    // no file, so its bytes are first copied into a file of the same name.
+                    Uri uri = data.getData();
+                    String filePath = uri.getPath();
+                    if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+                        String name = uri.getLastPathSegment();
+                        Cursor cursor = getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
+                        if (cursor != null) {
+                            if (cursor.moveToFirst()) name = cursor.getString(0);
+                            cursor.close();
+                        }
+                        File copy = new File(getCacheDir(), new File(name).getName());
+                        try {
+                            FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(uri), copy);
+                        } catch (IOException e) {
+                            Toast.makeText(this, "The picked file cannot be read", Toast.LENGTH_LONG).show();
+                            break;
+                        }
+                        filePath = copy.getAbsolutePath();
+                    }
                     List<String > files = new ArrayList<String>();
                     files.add(filePath);
                     ioCommands.startFileTransferMethod(this, files,targetMacAddress,targetIpAddress, new FileTransferListener() {
@@ -296,9 +320,7 @@ public class ChatActivity extends ListActivity {
                         break;
                     }
                     Msg msg = new Msg(false, stringMsg);
-                    // The message is added before publishProgress, so the refresh in
-                    // onProgressUpdate already sees it.
-                    listMsg.add(msg);
+                    // The message is added in onProgressUpdate, on the main thread.
                     publishProgress(msg);
                 }
             } catch (IOException e) {
@@ -310,7 +332,7 @@ public class ChatActivity extends ListActivity {
         @Override
         protected void onProgressUpdate(Msg... values) {
             super.onProgressUpdate(values);
-            // values is not used; the adapter reads listMsg itself.
+            listMsg.add(values[0]);
             chatAdapter.notifyDataSetChanged();
         }
     }
@@ -320,6 +342,8 @@ public class ChatActivity extends ListActivity {
      */
     private  class AsyncSendMsg extends AsyncTask<Msg, Void, Void> {
         Msg msg;
+        // The message to add to the list, which changes on the main thread only.
+        Msg shown;
 
         @Override
         protected Void doInBackground(Msg... msgs) {
@@ -327,14 +351,15 @@ public class ChatActivity extends ListActivity {
 
             if (msg.amISender) {
                 try {
+                    // There is no writer until the upload stream is available.
+                    if (writer == null) throw new IOException("upload stream not available");
                     writer.write(msg.msg );
                     writer.newLine();
                     // Without this flush the line can sit in the buffers until they fill.
                     writer.flush();
                     Log.v("wrote msg", msg.msg);
-                    // Added only after a successful write and flush. A message that fails with an
-                    // IOException never shows in the list.
-                    listMsg.add(msg);
+                    // Shown only after a successful write and flush.
+                    shown = msg;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -342,7 +367,7 @@ public class ChatActivity extends ListActivity {
                 try {
                     String receivedMsg = reader.readLine();
                     if (receivedMsg != null) {
-                        listMsg.add(new Msg(false, receivedMsg));
+                        shown = new Msg(false, receivedMsg);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -354,6 +379,11 @@ public class ChatActivity extends ListActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (shown != null) {
+                listMsg.add(shown);
+            } else if (msg.amISender) {
+                Toast.makeText(getApplicationContext(), "Message not sent", Toast.LENGTH_SHORT).show();
+            }
             // Refreshes the list after either branch, whether or not anything was added.
             chatAdapter.notifyDataSetChanged();
         }

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltarel.hnSdk.IoCommands;
 import com.eltarel.hnSdk.io.HnManager;
@@ -144,7 +145,6 @@ public class ChatActivityDemo extends ListActivity {
                         break;
                     }
                     Msg msg = new Msg(false, stringMsg);
-                    listMsg.add(msg);
                     publishProgress(msg);
                 }
             } catch (IOException e) {
@@ -156,6 +156,7 @@ public class ChatActivityDemo extends ListActivity {
         @Override
         protected void onProgressUpdate(Msg... values) {
             super.onProgressUpdate(values);
+            listMsg.add(values[0]);
             chatAdapter.notifyDataSetChanged();
         }
     }
@@ -165,6 +166,8 @@ public class ChatActivityDemo extends ListActivity {
      */
     private  class AsyncSendMsg extends AsyncTask<Msg, Void, Void> {
         Msg msg;
+        // The message to add to the list, which changes on the main thread only.
+        Msg shown;
 
         @Override
         protected Void doInBackground(Msg... msgs) {
@@ -172,13 +175,15 @@ public class ChatActivityDemo extends ListActivity {
 
             if (msg.amISender) {
                 try {
+                    // There is no writer until the upload stream is available.
+                    if (writer == null) throw new IOException("upload stream not available");
                     writer.write(msg.msg );
                     writer.newLine();
                     // Needed because the text otherwise waits in the writer and stream buffers.
                     writer.flush();
                     Log.v("wrote msg", msg.msg);
-                    // Added only after the write succeeds.
-                    listMsg.add(msg);
+                    // Shown only after the write succeeds.
+                    shown = msg;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -186,7 +191,7 @@ public class ChatActivityDemo extends ListActivity {
                 try {
                     String receivedMsg = reader.readLine();
                     if (receivedMsg != null) {
-                        listMsg.add(new Msg(false, receivedMsg));
+                        shown = new Msg(false, receivedMsg);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -198,6 +203,11 @@ public class ChatActivityDemo extends ListActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (shown != null) {
+                listMsg.add(shown);
+            } else if (msg.amISender) {
+                Toast.makeText(getApplicationContext(), "Message not sent", Toast.LENGTH_SHORT).show();
+            }
             chatAdapter.notifyDataSetChanged();
         }
     }

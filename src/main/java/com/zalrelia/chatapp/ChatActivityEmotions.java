@@ -57,7 +57,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -404,7 +403,8 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
 
         // "ipAddress" is a placeholder: look the address up among the connected peers
         if (targetIpAddress.equalsIgnoreCase("ipAddress")) {
-            peerList = p2pCommands.getAvailablePeers();
+            // Without a started SDK no peer is connected.
+            peerList = p2pCommands != null ? p2pCommands.getAvailablePeers() : new ArrayList<Peer>();
             for (Peer p : peerList) {
 
                 if (p.getWifiP2pDevice().status == WifiP2pDevice.CONNECTED
@@ -520,7 +520,9 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
                         Log.v(TAG, "download progress " + bundleTransferInfo.totalTransferredBytes + "/"
                                 + bundleTransferInfo.totalSizeInBytes + " isUpload = " + isUpload);
                         Log.v(TAG, "download progress transferId: " + transferId + " FileTransferInfo " + fileTransferInfo);
-                        updateDownload(transferId, (int) bundleTransferInfo.percent);
+                        if (downloadFileList.containsKey(transferId)) {
+                            updateDownload(transferId, (int) bundleTransferInfo.percent);
+                        }
                     }
 
                     @Override
@@ -833,11 +835,11 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
                 Toast.makeText(getApplicationContext(), "Device Offline", Toast.LENGTH_SHORT).show();
                 return connected;
             }
+            if (p.getWifiP2pDevice().deviceAddress.equalsIgnoreCase(macAddress))
+                connected = true;
         }
-        if (peerList.size() == 0) {
+        if (!connected)
             Toast.makeText(getApplicationContext(), "Device not found", Toast.LENGTH_SHORT).show();
-        } else
-            connected = true;
         return connected;
     }
 
@@ -882,7 +884,7 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
     }
 
     public void updateUpload(String uploadTransferId, Integer percentage) {
-        synchronized (Collections.synchronizedMap(uploadFileList)) {
+        synchronized (uploadFileList) {
             listMsg.get(uploadFileList.get(uploadTransferId)).setProgress(percentage);
             int value = uploadFileList.get(uploadTransferId);
             getListAdapter().getView(value, getViewByPosition(value, getListView()), getListView());
@@ -890,7 +892,7 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
     }
 
     public void failedUpload(String uploadTransferId) {
-        synchronized (Collections.synchronizedMap(uploadFileList)) {
+        synchronized (uploadFileList) {
             listMsg.get(uploadFileList.get(uploadTransferId)).setMsg("Error: Unable to transfer file.");
             listMsg.get(uploadFileList.get(uploadTransferId)).setOnProgress(false);
             int value = uploadFileList.get(uploadTransferId);
@@ -900,7 +902,7 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
     }
 
     public void uploadComplete(String uploadTransferId) {
-        synchronized (Collections.synchronizedMap(uploadFileList)) {
+        synchronized (uploadFileList) {
             listMsg.get(uploadFileList.get(uploadTransferId)).setOnProgress(false);
             int value = uploadFileList.get(uploadTransferId);
             getListAdapter().getView(value, getViewByPosition(value, getListView()), getListView());
@@ -911,7 +913,7 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
     }
 
     public void updateDownload(String downloadTransferId, Integer percentage) {
-        synchronized (Collections.synchronizedMap(downloadFileList)) {
+        synchronized (downloadFileList) {
             int value = downloadFileList.get(downloadTransferId);
             listMsg.get(downloadFileList.get(downloadTransferId)).setProgress(percentage);
             getListAdapter().getView(value, getViewByPosition(value, getListView()), getListView());
@@ -919,7 +921,7 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
     }
 
     public void failedDownload(String downloadTransferId) {
-        synchronized (Collections.synchronizedMap(downloadFileList)) {
+        synchronized (downloadFileList) {
             listMsg.get(downloadFileList.get(downloadTransferId)).setMsg("Error: Unable to receive file.");
             listMsg.get(downloadFileList.get(downloadTransferId)).setOnProgress(false);
             int value = downloadFileList.get(downloadTransferId);
@@ -929,7 +931,7 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
     }
 
     public void downloadComplete(String downloadTransferId) {
-        synchronized (Collections.synchronizedMap(downloadFileList)) {
+        synchronized (downloadFileList) {
             listMsg.get(downloadFileList.get(downloadTransferId)).setOnProgress(false);
             int value = downloadFileList.get(downloadTransferId);
             getListAdapter().getView(value, getViewByPosition(value, getListView()), getListView());
@@ -978,7 +980,9 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
                 Log.v(TAG, "progress" + bundleTransferInfo.totalTransferredBytes + "/"
                         + bundleTransferInfo.totalSizeInBytes);
                 Log.v(TAG, "progress transferId: " + transferId + " FileTransferInfo " + fileTransferInfo);
-                updateUpload(transferId, (int) bundleTransferInfo.percent);
+                if (uploadFileList.containsKey(transferId)) {
+                    updateUpload(transferId, (int) bundleTransferInfo.percent);
+                }
             }
 
             @Override
@@ -1117,6 +1121,7 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
 
 
         Msg msg;
+        boolean shown;
 
         @Override
         protected void onPreExecute() {
@@ -1133,9 +1138,12 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
                 Log.d(TAG, "writer: " + writer);
                 if(writer != null)
                 {
-                writer.write(utils.generateMsgToSend(msg.msg));
-                writer.newLine();
-                writer.flush();
+                // One line at a time, so parallel sends never interleave on the shared writer.
+                synchronized (writer) {
+                    writer.write(utils.generateMsgToSend(msg.msg));
+                    writer.newLine();
+                    writer.flush();
+                }
                 Log.v("wrote msg", msg.msg);
                 if (msg.getMsg().equalsIgnoreCase(START_VIDEO_CHAT))
                     msg.setMsg("calling " + targetDeviceName + "...");
@@ -1144,7 +1152,8 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
                 else if (msg.getMsg().equalsIgnoreCase(REJECT_VIDEO_CHAT))
                     msg.setMsg("call from " + targetDeviceName + " rejected");
                 if (!(msg.getMsg().equalsIgnoreCase(REQUEST_FILE_SHARE)) && !(msg.getMsg().equalsIgnoreCase(ACCEPT_FILE_SHARE)) && !(msg.getMsg().equalsIgnoreCase(REJECT_FILE_SHARE))) {
-                    listMsg.add(msg);
+                    // Added to the list in onPostExecute, on the main thread.
+                    shown = true;
 
                     boolean result = DbHelper.getInstance(getApplicationContext()).saveMessage(msg);
                     Log.d(TAG, "Inserted: sender " + result);
@@ -1171,6 +1180,8 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             Log.v(TAG, "send onPostExecute");
+            if (shown)
+                listMsg.add(msg);
             chatAdapter.notifyDataSetChanged();
             GlobalObjects.noOfAsyncTask--;
 
@@ -1211,6 +1222,8 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
             } catch (Exception e) {
                 Log.v(TAG, "Unknown Exception");
                 e.printStackTrace();
+                // A failed read means the peer is gone.
+                LocalBroadcastManager.getInstance(ChatActivityEmotions.this).sendBroadcast(new Intent("INTENT_DEVICE_OFFLINE"));
             }
             return null;
         }

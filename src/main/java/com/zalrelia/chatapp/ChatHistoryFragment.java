@@ -446,8 +446,10 @@ public class ChatHistoryFragment extends Fragment implements P2pResultListener {
 
             viewHolder.tvDeviceName.setText(chList.get(position).getDeviceName());
             viewHolder.tvMessage.setText(EmoIcon.getSmiledText(getActivity(), chList.get(position).getMessage()));
-            // The listener is set again on every bind so it refers to the position the recycled
-            // view now shows.
+            // A recycled box shows this row's selection, set before the listener is, and the
+            // listener is set again on every bind so it refers to the position the view now shows.
+            viewHolder.cbCheckBox.setOnCheckedChangeListener(null);
+            viewHolder.cbCheckBox.setChecked(removeItem.contains(chList.get(position).getDeviceAddress()));
             viewHolder.cbCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

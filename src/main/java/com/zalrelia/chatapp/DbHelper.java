@@ -321,7 +321,7 @@ public class DbHelper extends SQLiteOpenHelper
 		}
 		SQLiteDatabase db = getWritableDatabase();
 		int count = db.delete(TBL_CHAT, where, whereArgs);
-		return count >= 1 ? false : true;
+		return count >= 1;
 	}
 	
 	//IMAGE SHARE TABLE
@@ -347,7 +347,7 @@ public class DbHelper extends SQLiteOpenHelper
 		}
 		SQLiteDatabase db = getWritableDatabase();
 		int count = db.delete(TBL_SHARE, where, null);
-		return count >= 1 ? false : true;
+		return count >= 1;
 	}
 	
 	

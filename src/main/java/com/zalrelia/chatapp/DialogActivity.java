@@ -48,8 +48,10 @@ public class DialogActivity extends Activity {
 				
 				this.setTitle(targetDeviceName);
 				tvMsg.setText(EmoIcon.getSmiledText(DialogActivity.this, utils.generateMsgToSave(message)));
-				DbHelper.getInstance(getApplicationContext()).saveMessage(
-						new Msg(false, utils.generateMsgToSave(message), targetMacAddress,targetDeviceName));
+				// Saved once: a dialog recreated, as on rotation, shows the same message again.
+				if (savedInstanceState == null)
+					DbHelper.getInstance(getApplicationContext()).saveMessage(
+							new Msg(false, utils.generateMsgToSave(message), targetMacAddress,targetDeviceName));
 				
 			}
 		}

@@ -84,6 +84,7 @@ public class InboxFragment extends Fragment {
 			// Delete item from adapter
 			final ShareItem deletedItem = chList.get(position);
 			chList.remove(deletedItem);
+			adapter.notifyDataSetChanged();
 			return new SwipeDismissList.Undoable() {
 				@Override
 				public void undo() {

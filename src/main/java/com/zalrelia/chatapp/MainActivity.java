@@ -176,7 +176,9 @@ public class MainActivity extends ListActivity implements P2pResultListener {
 	}
 
 	public void onRefreshClicked(View a) {
-		p2pCommands.refresh();
+		// Nothing to refresh until the SDK is ready.
+		if (p2pCommands != null)
+			p2pCommands.refresh();
 	}
 
 	public void onAddText(View a) {

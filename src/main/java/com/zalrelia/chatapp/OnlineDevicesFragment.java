@@ -340,7 +340,9 @@ public class OnlineDevicesFragment extends Fragment implements
 		switch (item.getItemId()) {
 		case R.id.action_refresh:
 			Log.d(TAG, "refresh clicked from onlinedevicesactivity");
-			p2pCommands.refresh();
+			// Nothing to refresh until the SDK is ready.
+			if (p2pCommands != null)
+				p2pCommands.refresh();
 			break;
 		}
 		return super.onOptionsItemSelected(item);

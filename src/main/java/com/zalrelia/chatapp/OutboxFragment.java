@@ -64,6 +64,7 @@ public class OutboxFragment extends Fragment {
 			// so undo never has to touch storage.
 			final ShareItem deletedItem = chList.get(position);
 			chList.remove(deletedItem);
+			adapter.notifyDataSetChanged();
 			return new SwipeDismissList.Undoable() {
 				@Override
 				public void undo() {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -56,5 +57,15 @@ public class ChatActivityDemoTest {
         List<Integer> expected = java.util.Arrays.asList(R.drawable.cheeky, R.drawable.sad, R.drawable.kiss, R.drawable.smile);
         assertEquals(expected, sent);
         assertEquals(expected, received);
+    }
+
+    @Test
+    public void aLineBeforeTheStreamIsUpIsNotSent() {
+        controller = Robolectric.buildActivity(ChatActivityDemo.class, AppHost.chatIntent("127.0.0.1", SdkHost.MAC, null)).create().start().postCreate(null).resume();
+        ChatActivityDemo activity = controller.get();
+        activity.etMsg.setText(":P");
+        activity.onSendClicked(null);
+        SdkHost.idleUntil(() -> "Message not sent".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, activity.listMsg.size());
     }
 }

@@ -25,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -68,9 +70,22 @@ public class ChatActivityTest {
         activity.findViewById(R.id.btnFile).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // A chooser answers with a content address, whose bytes are sent under its name.
+        Uri content = Uri.parse("content://com.zalrelia.files/notes.txt");
+        shadowOf(activity.getContentResolver()).registerInputStream(content, new FileInputStream(picked));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(content));
         File received = new File(inbox, "notes.txt");
         SdkHost.idleUntil(() -> received.length() == picked.length() && activity.tvInfo.getText().toString().startsWith("completed"));
         assertEquals("some notes", FileUtils.readFileToString(received, "UTF-8"));
+    }
+
+    @Test
+    public void aLineBeforeTheStreamIsUpIsNotSent() {
+        controller = Robolectric.buildActivity(ChatActivity.class, AppHost.chatIntent("127.0.0.1", SdkHost.MAC, null)).create().start().postCreate(null).resume();
+        ChatActivity activity = controller.get();
+        activity.etMsg.setText("hello");
+        activity.findViewById(R.id.btnSend).performClick();
+        SdkHost.idleUntil(() -> "Message not sent".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, activity.listMsg.size());
     }
 }

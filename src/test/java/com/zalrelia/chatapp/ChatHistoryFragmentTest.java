@@ -62,6 +62,8 @@ public class ChatHistoryFragmentTest {
         assertTrue(fragment.tickPlusDrawable.ismTickMode());
         View row = list.getAdapter().getView(peerRow, null, list);
         ((CheckBox) row.findViewById(R.id.cbCheckBox)).setChecked(true);
+        // The checked row's view, recycled for the other row, shows that one unchecked.
+        assertFalse(((CheckBox) list.getAdapter().getView(1 - peerRow, row, list).findViewById(R.id.cbCheckBox)).isChecked());
         ActionMode mode = ReflectionHelpers.getField(fragment, "mActionMode");
         fragment.new ActionBarCallBack().onActionItemClicked(mode, mode.getMenu().findItem(R.id.item_delete));
         SdkHost.idle();
@@ -70,5 +72,7 @@ public class ChatHistoryFragmentTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Other", rowText(list, 0, R.id.tvName).getText().toString());
         assertTrue(db.getMessages(SdkHost.MAC).isEmpty());
+        assertTrue(db.deleteAllMessages());
+        assertFalse(db.deleteAllMessages());
     }
 }

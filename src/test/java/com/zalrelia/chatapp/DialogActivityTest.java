@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogActivityTest {
@@ -26,11 +27,14 @@ public class DialogActivityTest {
     @Test
     public void theMessageIsShownSavedAndViewOpensTheChatWithItsSender() {
         Intent intent = new Intent().putExtra("msg", "hi :):::" + AppHost.PEER + ":::" + SdkHost.MAC);
-        DialogActivity activity = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+        ActivityController<DialogActivity> controller = Robolectric.buildActivity(DialogActivity.class, intent).setup();
+        controller.recreate();
+        DialogActivity activity = controller.get();
         assertEquals(AppHost.PEER, activity.getTitle().toString());
         Spanned shown = (Spanned) activity.tvMsg.getText();
         assertEquals("hi :)", shown.toString());
         assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
+        assertEquals(1, DbHelper.getInstance(activity).getMessages(SdkHost.MAC).size());
         assertEquals("hi :)", DbHelper.getInstance(activity).getMessages(SdkHost.MAC).get(0).get(DbHelper.HASH_MAP_MESSAGE));
         assertEquals("input", DbHelper.getInstance(activity).getMessages(SdkHost.MAC).get(0).get(DbHelper.HASH_MAP_IN_OUT_MESSAGE));
 

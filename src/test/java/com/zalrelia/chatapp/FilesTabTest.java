@@ -1,6 +1,8 @@
 package com.zalrelia.chatapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -92,5 +94,7 @@ public class FilesTabTest {
         activity.getFragmentManager().beginTransaction().replace(R.id.container, new OutboxFragment()).commit();
         assertEquals(1, list().getAdapter().getCount());
         assertEquals("sent.jpg", name(list(), 0));
+        assertTrue(db.deleteAllShares());
+        assertFalse(db.deleteAllShares());
     }
 }

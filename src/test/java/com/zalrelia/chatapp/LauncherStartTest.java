@@ -45,6 +45,8 @@ public class LauncherStartTest {
         assertEquals(R.drawable.devices_active,
                 shadowOf(activity.findViewById(R.id.ibtnOnlineDevices).getBackground()).getCreatedFromResId());
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof OnlineDevicesFragment);
+        // The key was refused, so there is nothing to refresh.
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
 
         StringBuilder screen = new StringBuilder();
         visibleText(activity.getWindow().getDecorView(), screen);

@@ -35,6 +35,7 @@ public class MainActivityTest {
         SdkHost.start(events);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("YOUR_API_KEY", ShadowToast.getTextOfLatestToast());
+        activity.onRefreshClicked(null);
         // Behind the key check: what the activity's onConnectionReady does with the P2pCommands.
         activity.p2pCommands = events.p2pCommands;
         events.p2pCommands.initHNModuleAndDiscoverDevices();
