@@ -197,9 +197,12 @@ class MainServerRunnable implements Runnable{
 					InputStream inputStream = socket.getInputStream();
 					OutputStream outputStream = socket.getOutputStream();
 
-					// An unknown value, or -1 at end of stream, leaves metaInfo as the previous
-					// connection's type, or null on the first connection.
+					// An unknown value leaves metaInfo as the previous connection's type, or null
+					// on the first connection. A client that closes before its type byte fails.
 					int downloadType = inputStream.read();
+					if (downloadType == -1) {
+						throw new IOException("connection closed before its type");
+					}
 					
 					     switch(downloadType){
 				         case Cons.META: 

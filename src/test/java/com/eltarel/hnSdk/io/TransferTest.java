@@ -165,6 +165,7 @@ public class TransferTest {
         Socket reset = new Socket("127.0.0.1", Cons.PORT);
         reset.setSoLinger(true, 0);
         reset.close();
+        new Socket("127.0.0.1", Cons.PORT).close();
         sendFile("after.txt", "5", "hello");
         SdkHost.idleUntil(() -> received.has("completed false"));
         assertSame(listener, ReflectionHelpers.getStaticField(HnManager.class, "socketListener"));
