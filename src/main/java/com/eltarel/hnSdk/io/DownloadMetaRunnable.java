@@ -114,12 +114,12 @@ class DownloadMetaRunnable implements Runnable {
 			InputStream inputStream = host.getInputStream();
 			OutputStream outputStream = host.getOutputStream();
 
-			JSONObject metaInforFromSender = new JSONObject(IoUtils.readMetaInfo(inputStream));
+			JSONObject metaInfoFromSender = new JSONObject(IoUtils.readMetaInfo(inputStream));
 
-            int senderSdkVersion = metaInforFromSender.getInt("HN SDK Version");
-            String senderIp = metaInforFromSender.getString("IP ADDRESS");
-			String senderMac = metaInforFromSender.getString("MAC ADDRESS");
-			int senderCpuCount = metaInforFromSender.getInt("core pool size");
+            int senderSdkVersion = metaInfoFromSender.getInt("HN SDK Version");
+            String senderIp = metaInfoFromSender.getString("IP ADDRESS");
+			String senderMac = metaInfoFromSender.getString("MAC ADDRESS");
+			int senderCpuCount = metaInfoFromSender.getInt("core pool size");
 
 			Log.v(TAG, "reading meta information");
 			Log.v(TAG, "ipAddress" + senderIp);
@@ -128,22 +128,22 @@ class DownloadMetaRunnable implements Runnable {
 
             // The pool size is the smaller core count of the two devices, raised to at least 4.
             // Local 8 and sender 2 give 4; local 8 and sender 6 give 6.
-            int core_pool_size =  Runtime.getRuntime().availableProcessors();
-            core_pool_size = (core_pool_size < senderCpuCount ? core_pool_size : senderCpuCount);
-            core_pool_size = (core_pool_size <= 4 ? 4 : core_pool_size);
+            int corePoolSize =  Runtime.getRuntime().availableProcessors();
+            corePoolSize = (corePoolSize < senderCpuCount ? corePoolSize : senderCpuCount);
+            corePoolSize = (corePoolSize <= HnManager.MIN_POOL_SIZE ? HnManager.MIN_POOL_SIZE : corePoolSize);
 
 
 
-            boolean compatible = isCompatible(0, senderSdkVersion);
+            boolean compatible = isCompatible(Cons.SDK_VERSION, senderSdkVersion);
             {
                 Bundle outgoingBundle = new Bundle();
                 outgoingBundle.putString("MAC ADDRESS",senderMac);
                 outgoingBundle.putString("IP ADDRESS", senderIp);
-                outgoingBundle.putInt("core pool size", core_pool_size);
+                outgoingBundle.putInt("core pool size", corePoolSize);
                 outgoingBundle.putBoolean("isCompatible",compatible);
                 // This bundle names versions from the local side: "this" is the local value and
                 // "that" is the sender's.
-                outgoingBundle.putInt("this sdk version", 0);
+                outgoingBundle.putInt("this sdk version", Cons.SDK_VERSION);
                 outgoingBundle.putInt("that sdk version", senderSdkVersion);
                 Log.v(TAG, "handle send meta peer device info");
                 host.handleDownloadState(STATE_PEER_INFO, outgoingBundle);
@@ -156,8 +156,8 @@ class DownloadMetaRunnable implements Runnable {
             // The reply names versions from the reader's side, so the two keys are swapped against
             // the bundle above.
             replyMetaInfo.put("this sdk version", senderSdkVersion);
-            replyMetaInfo.put("that sdk version", 0);
-            replyMetaInfo.put("core pool size", core_pool_size);
+            replyMetaInfo.put("that sdk version", Cons.SDK_VERSION);
+            replyMetaInfo.put("core pool size", corePoolSize);
             IoUtils.writeMetaInfo(outputStream, replyMetaInfo.toString());
 
             completed = true;

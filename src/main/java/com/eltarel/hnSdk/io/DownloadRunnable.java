@@ -152,14 +152,14 @@ class DownloadRunnable implements Runnable {
 			completed = true;
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
-			if (host.getLocalFileTranferMethods() != null) {
-				host.getLocalFileTranferMethods().onTransferNotice(host.getInterfaceId(), e.getMessage(), transferId);
+			if (host.getLocalFileTransferMethods() != null) {
+				host.getLocalFileTransferMethods().onTransferNotice(host.getInterfaceId(), e.getMessage(), transferId);
 			}
 
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
-			if (host.getLocalFileTranferMethods() != null) {
-				host.getLocalFileTranferMethods().onTransferNotice(host.getInterfaceId(), e.getMessage(),transferId);
+			if (host.getLocalFileTransferMethods() != null) {
+				host.getLocalFileTransferMethods().onTransferNotice(host.getInterfaceId(), e.getMessage(),transferId);
 			}
 		}
 		return completed;
@@ -191,7 +191,7 @@ class DownloadRunnable implements Runnable {
 		// The relative path of the file is read from the "fileMime" key, and the mime type from
 		// "FileMime" below.
 		fileName = metaInfo.getString("fileMime");
-        long bundleSizeInBits = metaInfo.getLong("bundle size in bytes");
+        long bundleSizeInBytes = metaInfo.getLong("bundle size in bytes");
 
 
 		String fileSavingLocation = host.getFileSavingLocation();
@@ -245,7 +245,7 @@ class DownloadRunnable implements Runnable {
 
 			// Must run before copyStream, because the progress callback writes into the
 			// transferInfo that registerTransfer creates.
-			this.registerTransfer(newFileName, isInRootFolder, bundleSizeInBits);
+			this.registerTransfer(newFileName, isInRootFolder, bundleSizeInBytes);
 			// With a stream size of -1 the copy runs until the input stream ends, so the sender
 			// closes its side after the last byte and one connection carries one file.
 			OutputStream fileStream = new BufferedOutputStream(new FileOutputStream(file),
@@ -263,16 +263,16 @@ class DownloadRunnable implements Runnable {
 							float percentTransferred,
 							String timeRemaining,
 							float speedKBps,
-							long lastTransferedBytes) {
+							long lastTransferredBytes) {
 						DownloadRunnable.this.transferInfo.totalTransferredBytes =  numBytesTransferred;
 						DownloadRunnable.this.transferInfo.speedKBps = speedKBps;
 						DownloadRunnable.this.transferInfo.percentTransferred = percentTransferred;
 						DownloadRunnable.this.transferInfo.timeRemaining = timeRemaining;
-						DownloadRunnable.this.transferInfo.lastTransferredBytes = lastTransferedBytes;
+						DownloadRunnable.this.transferInfo.lastTransferredBytes = lastTransferredBytes;
 						FileTransferSummary.getInstance().updateTransferInfo(transferId, rootFileOrFolder, DownloadRunnable.this
 								.fileName, transferInfo);
-						if (host.getLocalFileTranferMethods() != null) {
-							host.getLocalFileTranferMethods().onFileProgress(host.getInterfaceId(), transferId, transferInfo,
+						if (host.getLocalFileTransferMethods() != null) {
+							host.getLocalFileTransferMethods().onFileProgress(host.getInterfaceId(), transferId, transferInfo,
 									FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId,rootFileOrFolder));
 						}
 
@@ -294,8 +294,8 @@ class DownloadRunnable implements Runnable {
 			}
             // Reached only after the copy returned without an exception.
             transferInfo.isCompleted = true;
-			if (host.getLocalFileTranferMethods() != null) {
-				host.getLocalFileTranferMethods().onFileCompleted(host.getInterfaceId(), transferId, transferInfo,
+			if (host.getLocalFileTransferMethods() != null) {
+				host.getLocalFileTransferMethods().onFileCompleted(host.getInterfaceId(), transferId, transferInfo,
 						FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId,rootFileOrFolder));
 
 
@@ -305,7 +305,7 @@ class DownloadRunnable implements Runnable {
 				// The bundle counts as complete once its summed transferred bytes equal its
 				// expected total. This check runs only when a listener is set.
 				if (transferInfo.totalTransferredBytes == transferInfo.totalSizeInBytes){
-					host.getLocalFileTranferMethods().onBundleCompleted(host.getInterfaceId(), transferId, transferInfo);
+					host.getLocalFileTransferMethods().onBundleCompleted(host.getInterfaceId(), transferId, transferInfo);
 				}
 			}
 		}
@@ -348,8 +348,8 @@ class DownloadRunnable implements Runnable {
 
         transferInfo.totalTransferredBytes = (long) percent *totalSizeInBytes /100;
         FileTransferSummary.getInstance().updateTransferInfo(transferId, rootFileOrFolder, fileName, transferInfo);
-        if (host.getLocalFileTranferMethods() != null) {
-            host.getLocalFileTranferMethods().onFileProgress(host.getInterfaceId(), transferId, transferInfo,
+        if (host.getLocalFileTransferMethods() != null) {
+            host.getLocalFileTransferMethods().onFileProgress(host.getInterfaceId(), transferId, transferInfo,
                     FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFileOrFolder));
         }
 		host.handleDownloadState(STATE_PROGRESS, progressIntent.getExtras());
@@ -360,9 +360,9 @@ class DownloadRunnable implements Runnable {
      * Creates the file's transferInfo and adds it to the shared summary under transferId and
      * rootFileOrFolder before any listener hears of it.
      */
-    private void registerTransfer(String fileName, boolean isInRootFolder, long bundleSizeInBits) {
+    private void registerTransfer(String fileName, boolean isInRootFolder, long bundleSizeInBytes) {
         Log.v(TAG,"setting interfaces and file transfers");
-        TransferListener localFileTranferMethods = host.getLocalFileTranferMethods();
+        TransferListener localFileTransferMethods = host.getLocalFileTransferMethods();
 
         Long interfaceId = host.getInterfaceId();
         transferInfo = new FileTransferInfo();
@@ -373,25 +373,25 @@ class DownloadRunnable implements Runnable {
         transferInfo.fileName = fileName;
         transferInfo.lastTransferredBytes = 0;
         boolean bundleStarted = FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFileOrFolder) == null;
-        boolean alreadyCompleted = FileTransferSummary.getInstance().addTransferInfo(transferId, rootFileOrFolder, fileName,
-                transferInfo, bundleSizeInBits);
-        if (localFileTranferMethods != null) {
+        boolean firstFileOfTransfer = FileTransferSummary.getInstance().addTransferInfo(transferId, rootFileOrFolder, fileName,
+                transferInfo, bundleSizeInBytes);
+        if (localFileTransferMethods != null) {
 
             // Looked up before the add, so onBundleStarted fires for the first file of this id and
             // root.
             if (bundleStarted){
-                localFileTranferMethods.onBundleStarted(interfaceId, transferId);
+                localFileTransferMethods.onBundleStarted(interfaceId, transferId);
             }
-            localFileTranferMethods.onFileAdded(interfaceId, transferId, rootFileOrFolder,fileName, transferInfo);
+            localFileTransferMethods.onFileAdded(interfaceId, transferId, rootFileOrFolder,fileName, transferInfo);
 
-            // onBundleAdded fires only when addTransferInfo returned true.
-            if (alreadyCompleted)
+            // onBundleAdded fires only for the first file of a new transfer id.
+            if (firstFileOfTransfer)
             {
 
                 BundleTransferInfo initialInfoAfterAddition = FileTransferSummary
                         .getInstance().getTotalBundleTransferInfo(transferId, rootFileOrFolder);
 
-                localFileTranferMethods.onBundleAdded(interfaceId, transferId, rootFileOrFolder, bundleSizeInBits,
+                localFileTransferMethods.onBundleAdded(interfaceId, transferId, rootFileOrFolder, bundleSizeInBytes,
                         initialInfoAfterAddition);
             }
         }

@@ -50,7 +50,6 @@ public class FileName {
      */
     public static int getExtensionPosition(String name){
         String[] array = name.split("\\.");
-        System.out.println("size="+ array.length);
         int pos = -1;
 
         if(array.length > 1){

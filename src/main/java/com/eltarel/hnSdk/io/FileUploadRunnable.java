@@ -61,7 +61,7 @@ class FileUploadRunnable implements Runnable {
     boolean uploadSucceeded = false;
 
     private long fileSize;
-    String transferId, rootFolder, fileMime;
+    String transferId, rootFolder, relativePath;
     FileTransferInfo transferInfo;
 
     // The Runnable interface requires that you override the run() method with the
@@ -114,7 +114,7 @@ class FileUploadRunnable implements Runnable {
         final boolean isInRootFolder = bundle.getBoolean("isInRootFolder");
         rootFolder = bundle.getString("ROOT FOLDER");
         final long bundleSize = bundle.getLong("bundleSizeBits");
-        fileMime = fileLocation;
+        relativePath = fileLocation;
 
         // This must run before sendProgress and the copy listener, which both write into
         // transferInfo. It also runs before connecting, so even a transfer that fails to connect
@@ -124,21 +124,20 @@ class FileUploadRunnable implements Runnable {
         String host = bundle.getString("go_host");
         try {
             Log.d(TAG,
-                    "Opening client socket - host= " + host + " and port = 8898");
+                    "Opening client socket - host= " + host + " and port = " + Cons.PORT);
 
             if (HnTask.USE_TCP_BUFFER) {
                 socket.setSendBufferSize(HnTask.TCP_BUFFER_SIZE);
             }
             socket.bind(null);
-            socket.connect(new InetSocketAddress(host, 8898), 100000);
+            socket.connect(new InetSocketAddress(host, Cons.PORT), HnTask.SOCKET_TIMEOUT);
             sendProgress();
             // Read after sendProgress, so the progress intent sent just above carries the rowId
             // held before this assignment.
             this.rowId = callbacks.getUniqueIdentifier();
 
             OutputStream stream = socket.getOutputStream();
-            // Type byte 2 marks a file transfer; byte 1 is meta and 3 is stream.
-            stream.write(2);
+            stream.write(Cons.REGULAR);
             Log.d(TAG,
                     "Client socket - " + socket.isConnected());
             JSONObject jsonMeta = new JSONObject();
@@ -153,7 +152,7 @@ class FileUploadRunnable implements Runnable {
                 jsonMeta.put(KEY_IS_IN_ROOT_FOLDER, isInRootFolder ? "IS AT ROOT" : "IS NOT AT ROOT");
                 jsonMeta.put(KEY_ROOT_FILE_OR_FOLDER, rootFolder);
                 jsonMeta.put(KEY_IS_EMPTY_FOLDER, isEmpty ? "empty folder" : "not empty folder");
-                jsonMeta.put(KEY_FILE_MIME, fileMime);
+                jsonMeta.put(KEY_FILE_MIME, relativePath);
                 jsonMeta.put(KEY_BUNDLE_SIZE, bundleSize);
                 // An empty folder sends only the header. The size and alternate mime keys are left
                 // out and no file bytes follow.
@@ -181,10 +180,10 @@ class FileUploadRunnable implements Runnable {
                         transferInfo.lastTransferredBytes = lastTransferredBytes;
                         // Each progress callback updates the shared summary before notifying the
                         // listener, so the bundle totals passed along include this chunk.
-                        FileTransferSummary.getInstance().updateTransferInfo(transferId, rootFolder, fileMime, transferInfo);
+                        FileTransferSummary.getInstance().updateTransferInfo(transferId, rootFolder, relativePath, transferInfo);
 
-                        if (callbacks.getLocalFileTranferMethods() != null) {
-                            callbacks.getLocalFileTranferMethods().onFileProgress(callbacks.getInterfaceId(),
+                        if (callbacks.getLocalFileTransferMethods() != null) {
+                            callbacks.getLocalFileTransferMethods().onFileProgress(callbacks.getInterfaceId(),
                                     transferId, transferInfo, FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFolder));
                         }
                     }
@@ -197,14 +196,14 @@ class FileUploadRunnable implements Runnable {
             // This is reached for empty folders too, so they are reported complete without any
             // byte counts.
             transferInfo.isCompleted = true;
-            if (callbacks.getLocalFileTranferMethods() != null) {
-               callbacks.getLocalFileTranferMethods().onFileCompleted(callbacks.getInterfaceId(), transferId, transferInfo, FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFolder));
+            if (callbacks.getLocalFileTransferMethods() != null) {
+               callbacks.getLocalFileTransferMethods().onFileCompleted(callbacks.getInterfaceId(), transferId, transferInfo, FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFolder));
                 BundleTransferInfo totalBundleTransferInfo;
                 // onBundleCompleted fires only when the bundle's transferred bytes exactly equal
                 // its total size. For example, with files of 400 and 600 bytes, it fires once the
                 // summary holds 1000 of 1000.
                 if ((totalBundleTransferInfo = FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFolder)).totalTransferredBytes == totalBundleTransferInfo.totalSizeInBytes) {
-                    callbacks.getLocalFileTranferMethods().onBundleCompleted(callbacks.getInterfaceId(), transferId, totalBundleTransferInfo);
+                    callbacks.getLocalFileTransferMethods().onBundleCompleted(callbacks.getInterfaceId(), transferId, totalBundleTransferInfo);
                 }
             }
 
@@ -216,16 +215,16 @@ class FileUploadRunnable implements Runnable {
         } catch (FileNotFoundException e) {
             Log.d(TAG, e.toString());
             uploadSucceeded = false;
-            if (callbacks.getLocalFileTranferMethods() != null) {
-                callbacks.getLocalFileTranferMethods().onTransferNotice(callbacks.getInterfaceId(),e.getMessage(),transferId);
+            if (callbacks.getLocalFileTransferMethods() != null) {
+                callbacks.getLocalFileTransferMethods().onTransferNotice(callbacks.getInterfaceId(),e.getMessage(),transferId);
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
             e.printStackTrace();
             uploadSucceeded = false;
-            if (!uploadSucceeded & (callbacks.getLocalFileTranferMethods() != null))
+            if (callbacks.getLocalFileTransferMethods() != null)
             {
-                callbacks.getLocalFileTranferMethods().onTransferNotice(callbacks.getInterfaceId(),e.getMessage(),transferId);
+                callbacks.getLocalFileTransferMethods().onTransferNotice(callbacks.getInterfaceId(),e.getMessage(),transferId);
             }
 
         } finally {
@@ -249,7 +248,7 @@ class FileUploadRunnable implements Runnable {
      * rootFolder. Listener events fire only when a listener is set.
      */
     private void registerTransfer(String fileName, boolean isInRootFolder, long bundleSize) {
-        TransferListener localFileTranferMethods = callbacks.getLocalFileTranferMethods();
+        TransferListener localFileTransferMethods = callbacks.getLocalFileTransferMethods();
         Long id = callbacks.getInterfaceId();
         transferInfo = new FileTransferInfo();
         transferInfo.fileName = fileName;
@@ -260,17 +259,17 @@ class FileUploadRunnable implements Runnable {
         transferInfo.lastTransferredBytes = 0;
         boolean bundleStarted = FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFolder) == null;
         boolean bundleAdded = FileTransferSummary.getInstance().addTransferInfo(transferId, rootFolder, fileName, transferInfo, bundleSize);
-        if (localFileTranferMethods != null) {
+        if (localFileTransferMethods != null) {
             // onBundleStarted fires for the first file of this transferId and rootFolder, which
             // found no bundle entry before addTransferInfo made one.
             if (bundleStarted)
-                localFileTranferMethods.onBundleStarted(id, transferId);
-            localFileTranferMethods.onFileAdded(id, transferId, rootFolder, fileName, transferInfo);
+                localFileTransferMethods.onBundleStarted(id, transferId);
+            localFileTransferMethods.onFileAdded(id, transferId, rootFolder, fileName, transferInfo);
 
             // addTransferInfo returns true only when it created a new bundle entry; only then is
             // onBundleAdded sent.
             if (bundleAdded) {
-                localFileTranferMethods.onBundleAdded(id, transferId, rootFolder, bundleSize, FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFolder));
+                localFileTransferMethods.onBundleAdded(id, transferId, rootFolder, bundleSize, FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFolder));
             }
         }
     }
@@ -296,7 +295,7 @@ class FileUploadRunnable implements Runnable {
     private void sendProgress() {
         Intent intent = new Intent();
         intent.putExtra("percent", percent);
-        intent.putExtra("fileName", FileUploadRunnable.this.fileName);
+        intent.putExtra("fileName", fileName);
         // also we need to send active task information
         intent.putExtra("isCompleted", completed);
         intent.putExtra("isDownloading", downloading);
@@ -307,9 +306,9 @@ class FileUploadRunnable implements Runnable {
         // The cast applies to percent before the multiplication, so the fraction is dropped first.
         // For example, percent 37.9 with fileSize 1000 gives 37 * 1000 / 100 = 370 bytes.
         transferInfo.totalTransferredBytes = (long) percent * fileSize / 100;
-        FileTransferSummary.getInstance().updateTransferInfo(transferId, rootFolder, fileMime, transferInfo);
-        if (callbacks.getLocalFileTranferMethods() != null)
-            callbacks.getLocalFileTranferMethods().onFileProgress(callbacks.getInterfaceId(), transferId, transferInfo, FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFolder));
+        FileTransferSummary.getInstance().updateTransferInfo(transferId, rootFolder, relativePath, transferInfo);
+        if (callbacks.getLocalFileTransferMethods() != null)
+            callbacks.getLocalFileTransferMethods().onFileProgress(callbacks.getInterfaceId(), transferId, transferInfo, FileTransferSummary.getInstance().getTotalBundleTransferInfo(transferId, rootFolder));
 
         callbacks.handleUploadState(STATE_IN_PROGRESS, intent.getExtras());
 

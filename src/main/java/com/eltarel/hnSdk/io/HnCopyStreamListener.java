@@ -35,13 +35,13 @@ public class HnCopyStreamListener implements CopyStreamListener
     public interface CountInterface{
 		/**
 		 * called each time a part of file is transferred
-		 * @param totalBytes
-		 * @param bytesPerSecond
-		 * @param completePercent
-		 * @param remainingTime
+		 * @param totalBytesTransferred
+		 * @param totalSizeInBytes
+		 * @param percentTransferred
+		 * @param timeRemaining
 		 * @param speedKBps speed in KB per second
-		 * @param filesize
+		 * @param lastTransferredBytes bytes since the previous call
 		 */
-		public void onTransferred(long totalBytes, long bytesPerSecond, float completePercent, String remainingTime, float speedKBps, long filesize);
+		public void onTransferred(long totalBytesTransferred, long totalSizeInBytes, float percentTransferred, String timeRemaining, float speedKBps, long lastTransferredBytes);
 	}
 }

@@ -267,8 +267,8 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 		}	
 	};
 	
-	private static final Long FILE_INTERFACE_ID_PREFIX = new Long(1);
-	private static final Long STREAM_INTERFACE_ID_PREFIX = new Long(2);
+	private static final Long FILE_INTERFACE_ID_PREFIX = 1L;
+	private static final Long STREAM_INTERFACE_ID_PREFIX = 2L;
 	
 	//create the singleton once the pool settings above are initialized
 	static {
@@ -413,10 +413,9 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 			Log.v(TAG, "trying to send meta info, starting the thread");
 		} else {
 			Log.v(TAG, "meta thread seems to be already running");
-			// 2 is STATE_UPLOAD_FAILED, so while a meta thread is already running this only logs
-			// and posts nothing to the handler; the returned task is neither initialized nor
-			// executed.
-			instance.handleMetaCallback(taskMethods, 2, bundle, context);
+			// While a meta thread is already running this only logs and posts nothing to the
+			// handler; the returned task is neither initialized nor executed.
+			instance.handleMetaCallback(taskMethods, STATE_UPLOAD_FAILED, bundle, context);
 			Log.v(TAG, "client meta is running, so need to send");
 		}
 		return taskMethods;
@@ -453,7 +452,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 			//Put the File Transfer Listener in a Map keyed by the interfaceId
 			listenersByInterfaceId.put(interfaceId, fileTransferListener);
 			
-			ReceiveFilesRunnable runnable = new ReceiveFilesRunnable(inputFileList, targetDeviceMac, targetIpAddress,
+			SendFilesRunnable runnable = new SendFilesRunnable(inputFileList, targetDeviceMac, targetIpAddress,
 					context, interfaceId, new TransferListener() {
 						
 						// These messages leave out isDownloadMethod, which reads as false in
@@ -806,9 +805,8 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 		
 		// Only the regular-upload branch of dispatchTask uses interfaceId, so streaming passes
 		// null.
-		Long dummyInterfaceId = null;
 		//Delegate the work to the dispatchTask method
-		return dispatchTask(bundle, context, MetaInfo.STREAMING, hnManagerStreamingMethods, dummyInterfaceId, null);
+		return dispatchTask(bundle, context, MetaInfo.STREAMING, hnManagerStreamingMethods, null, null);
 		
 	}
 	
@@ -833,7 +831,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 					instance.secondaryExecutor.execute(hnTask.getMetaRunnable());
 				} else {
 					//regular upload
-					hnTask.setUniqueIdentifier(122323l);
+					hnTask.setUniqueIdentifier(122323L);
 					hnTask.setBundle(bundle);
 					hnTask.setInterfaceId(interfaceId);
 					hnTask.setLocalFileTransferMethods(localFileTransferListener);
@@ -904,13 +902,13 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 	/****************************************************************************************
 	 * A Callback method for Handling States Related to Meta-Transfer
 	 * 
-	 * @param TaskMethods
+	 * @param hnTask
 	 * @param state
 	 * @param bundle
 	 * @param context
 	 ***************************************************************************************/
 	@SuppressLint("HandlerLeak")
-	void handleMetaCallback(HnTask TaskMethods, final int state, Bundle bundle, Context context) {
+	void handleMetaCallback(HnTask hnTask, final int state, Bundle bundle, Context context) {
 		
 		switch(state) {
 		
@@ -926,16 +924,16 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 				
 				
 				//post the result to the handler and it will handle it
-				Message completedMessage1 = handler.obtainMessage(state, TaskMethods);
+				Message peerInfoMessage = handler.obtainMessage(state, hnTask);
 				// false routes the result to clientConnectionInfoListener in handleMessage.
-				completedMessage1.getData().putBoolean(IS_DOWNLOAD_META_KEY, false);
-				completedMessage1.getData().putString("MAC ADDRESS", bundle.getString("MAC ADDRESS"));
-				completedMessage1.getData().putString("IP ADDRESS", bundle.getString("IP ADDRESS"));
-				completedMessage1.getData().putInt("core pool size", bundle.getInt("core pool size"));
-				completedMessage1.getData().putBoolean("isCompatible", bundle.getBoolean("isCompatible"));
-				completedMessage1.getData().putInt("this sdk version", bundle.getInt("this sdk version"));
-				completedMessage1.getData().putInt("that sdk version", bundle.getInt("that sdk version"));
-				completedMessage1.sendToTarget();
+				peerInfoMessage.getData().putBoolean(IS_DOWNLOAD_META_KEY, false);
+				peerInfoMessage.getData().putString("MAC ADDRESS", bundle.getString("MAC ADDRESS"));
+				peerInfoMessage.getData().putString("IP ADDRESS", bundle.getString("IP ADDRESS"));
+				peerInfoMessage.getData().putInt("core pool size", bundle.getInt("core pool size"));
+				peerInfoMessage.getData().putBoolean("isCompatible", bundle.getBoolean("isCompatible"));
+				peerInfoMessage.getData().putInt("this sdk version", bundle.getInt("this sdk version"));
+				peerInfoMessage.getData().putInt("that sdk version", bundle.getInt("that sdk version"));
+				peerInfoMessage.sendToTarget();
 				break;
 			case STATE_UPLOAD_STARTED:
 				log("meta upload started");
@@ -950,7 +948,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 				default:
 					log("meta default");
 					// post the result to the handler
-					Message completedMessage = handler.obtainMessage(state, TaskMethods);
+					Message completedMessage = handler.obtainMessage(state, hnTask);
 					completedMessage.sendToTarget();
 		}
 	}
@@ -975,9 +973,6 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 				
 			case STATE_UPLOAD_COMPLETE:
 				log("upload complete");
-				
-				long fileSize = bundle.getLong("filesize");
-				
 				break;
 				
 			case STATE_UPLOAD_CANCELLED:
@@ -1000,13 +995,13 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 	/***************************************************************************************
 	 * A Callback method for Handling States Related to Download
 	 * 
-	 * @param TaskMethods
+	 * @param hnTask
 	 * @param state
 	 * @param bundle
 	 * @param context
 	 **************************************************************************************/
 	@SuppressLint("HandlerLeak")
-	void handleDownloadCallback(HnTask TaskMethods, final int state, Bundle bundle, Context context) {
+	void handleDownloadCallback(HnTask hnTask, final int state, Bundle bundle, Context context) {
 		
 		{
 			switch (state) {
@@ -1016,7 +1011,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 				// startTransferTask, so this state must come from such a task. The notice goes
 				// through localFileTransferMethods and reaches the registered download listener as
 				// transferFailed with isUpload false.
-				TaskMethods.getLocalFileTranferMethods().onTransferNotice(Long.valueOf(TaskMethods.getInterfaceId()), "IO exception", bundle.getString("transferId"));
+				hnTask.getLocalFileTransferMethods().onTransferNotice(hnTask.getInterfaceId(), "IO exception", bundle.getString("transferId"));
 				break;
 			case STATE_DOWNLOAD_COMPLETE:
 				log("download complete");
@@ -1029,26 +1024,21 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
 				String ipAddress = bundle.getString("IP ADDRESS");
 				new Preferences(context).setIPForMac(macAddress, ipAddress);
 				
-				Message message = new Message();
-				bundle.putBoolean(IS_DOWNLOAD_META_KEY, true);
-				
-				message.setData(bundle);
-				message.what = META_PEER_DEVICE_INFO;
 				Log.v("mac address", macAddress);
 				Log.v("ipAddress", ipAddress);
 				
 				
 				//post the result to the handler and it will handle it
-				Message completedMessage1 = handler.obtainMessage(state, TaskMethods);
+				Message peerInfoMessage = handler.obtainMessage(state, hnTask);
 				// true routes the result to serverConnectionInfoListener in handleMessage.
-				completedMessage1.getData().putBoolean(IS_DOWNLOAD_META_KEY, true);
-				completedMessage1.getData().putInt("core pool size", bundle.getInt("core pool size"));
-				completedMessage1.getData().putString("IP ADDRESS", bundle.getString("IP ADDRESS"));
-				completedMessage1.getData().putString("MAC ADDRESS", bundle.getString("MAC ADDRESS"));
-				completedMessage1.getData().putBoolean("isCompatible", bundle.getBoolean("isCompatible"));
-				completedMessage1.getData().putInt("this sdk version", bundle.getInt("this sdk version"));
-				completedMessage1.getData().putInt("that sdk version", bundle.getInt("that sdk version"));
-				completedMessage1.sendToTarget();
+				peerInfoMessage.getData().putBoolean(IS_DOWNLOAD_META_KEY, true);
+				peerInfoMessage.getData().putInt("core pool size", bundle.getInt("core pool size"));
+				peerInfoMessage.getData().putString("IP ADDRESS", bundle.getString("IP ADDRESS"));
+				peerInfoMessage.getData().putString("MAC ADDRESS", bundle.getString("MAC ADDRESS"));
+				peerInfoMessage.getData().putBoolean("isCompatible", bundle.getBoolean("isCompatible"));
+				peerInfoMessage.getData().putInt("this sdk version", bundle.getInt("this sdk version"));
+				peerInfoMessage.getData().putInt("that sdk version", bundle.getInt("that sdk version"));
+				peerInfoMessage.sendToTarget();
 				break;
 			case DOWNLOAD_PROGRESS:
 				log("download in progress");
@@ -1058,7 +1048,7 @@ public class HnManager implements IoCommands, P2pAndIoCommunication {
             default:
                 log("download default " + state);
                 //post the result to the handler
-                Message completedMessage = handler.obtainMessage(state, TaskMethods);
+                Message completedMessage = handler.obtainMessage(state, hnTask);
                 completedMessage.sendToTarget();
 			}
 		}

@@ -160,18 +160,18 @@ public class HnTask implements DownloadRunnable.DownloadHost, DownloadMetaRunnab
 	// maps the runnable's download state to the manager's state
 	@Override
 	public void handleDownloadState(int state, Bundle bundle) {
-		// States 3, 4 and 6 become 10, 9 and 1. Any other state reports 3.
-		int status = 3;
+		// Any other state reports STATE_TRANSFER_CANCELLED.
+		int status = HnManager.STATE_TRANSFER_CANCELLED;
 		switch(state){
-		case 3:
+		case DownloadRunnable.STATE_PEER_INFO:
 			Log.v("Tag", "meta info should be handled");
-			status = 10;
+			status = HnManager.META_PEER_DEVICE_INFO;
 			break;
-		case 4: 
-			status = 9;
+		case DownloadRunnable.STATE_PROGRESS: 
+			status = HnManager.DOWNLOAD_PROGRESS;
 			break;
-		case 6:
-			status = 1;
+		case DownloadRunnable.STATE_FAILED:
+			status = HnManager.STATE_DOWNLOAD_FAILED;
 			break;
 		}
 			
@@ -183,17 +183,17 @@ public class HnTask implements DownloadRunnable.DownloadHost, DownloadMetaRunnab
 	// maps the runnable's upload state to the manager's state
 	@Override
 	public void handleUploadState(int state, Bundle bundle) {
-		// States 3, 4 and 5 become 8, 6 and 2. Any other state reports 4.
-		int status = 4;
+		// Any other state reports STATE_UPLOAD_STARTED.
+		int status = HnManager.STATE_UPLOAD_STARTED;
 		switch(state){
-		case 3:
-			status = 8;
+		case FileUploadRunnable.STATE_IN_PROGRESS:
+			status = HnManager.STATE_UPLOAD_CANCELLED;
 			break;
-		case 4:
-			status = 6;
+		case FileUploadRunnable.STATE_COMPLETED:
+			status = HnManager.STATE_UPLOAD_COMPLETE;
 			break;
-		case 5:
-			status = 2;
+		case FileUploadRunnable.STATE_FAILED:
+			status = HnManager.STATE_UPLOAD_FAILED;
 			break;
 		}
 		
@@ -202,22 +202,22 @@ public class HnTask implements DownloadRunnable.DownloadHost, DownloadMetaRunnab
 
 	// maps the runnable's meta upload state to the manager's state
 	@Override
-	public void handleMetaUploadState(int state, Bundle b) {
-		// States 4, 5 and 6 become 6, 2 and 10. Any other state reports 4.
-		int status = 4;
+	public void handleMetaUploadState(int state, Bundle bundle) {
+		// Any other state reports STATE_UPLOAD_STARTED.
+		int status = HnManager.STATE_UPLOAD_STARTED;
 		switch(state){
-		case 4:
-			status = 6;
+		case MetaUploadRunnable.STATE_COMPLETED:
+			status = HnManager.STATE_UPLOAD_COMPLETE;
 			break;
-		case 5:
-			status = 2;
+		case MetaUploadRunnable.STATE_FAILED:
+			status = HnManager.STATE_UPLOAD_FAILED;
 			break;
-		case 6:
-			status = 10;
+		case MetaUploadRunnable.STATE_SUCCESS:
+			status = HnManager.META_PEER_DEVICE_INFO;
 			break;
 		}
 		
-		manager.handleMetaCallback(this, status, b, context);
+		manager.handleMetaCallback(this, status, bundle, context);
 		
 	}
 
@@ -234,7 +234,7 @@ public class HnTask implements DownloadRunnable.DownloadHost, DownloadMetaRunnab
 	}
 
 	@Override
-	public TransferListener getLocalFileTranferMethods() {
+	public TransferListener getLocalFileTransferMethods() {
 		return localFileTransferMethods;
 	}
 

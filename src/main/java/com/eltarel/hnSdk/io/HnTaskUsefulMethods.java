@@ -7,7 +7,7 @@ public interface HnTaskUsefulMethods {
 	public void setClientThread(Thread thread);
 	public long getInterfaceId();
 	public void setInterfaceId(long ms);
-	public TransferListener getLocalFileTranferMethods();
+	public TransferListener getLocalFileTransferMethods();
 	public void setLocalFileTransferMethods(TransferListener transferListener);
 	
 }

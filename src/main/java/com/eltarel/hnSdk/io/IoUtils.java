@@ -84,15 +84,14 @@ public class IoUtils {
 
 		byte[] buffer = received.toByteArray();
 		// Decodes with the platform default charset, the same one getBytes uses in writeMetaInfo.
-		String json = new String(buffer);
-		return json;
+		return new String(buffer);
 
 	}
 	public static void writeMetaInfo(OutputStream os, String json)
 			throws IOException {
 
 		// The prefix counts encoded bytes, not characters.
-		byte[] buffer = json.toString().getBytes();
+		byte[] buffer = json.getBytes();
 		int size = buffer.length;
 		Log.v("tag", "size of meta = " + size);
 

@@ -26,14 +26,14 @@ class MainServerRunnable implements Runnable{
     ////////////////////////////////////////////////////////////////////
     public static final int STATE_CONNECTED = 3;
     /**
-     * Of these states, this class sends only STATE_CLOSED_INTENTIONALLY. SocketListenerTask maps
-     * SOCKET_READY, CLOSING and CLOSED_INTENTIONALLY.
+     * Of these states, this class sends only STATE_CLOSED_UNDESIRABLY. SocketListenerTask maps
+     * SOCKET_READY, CLOSING and CLOSED_UNDESIRABLY.
      */
     public static final int STATE_SOCKET_READY = 4;
     public static final int STATE_CLOSING = 5;
     static final int STATE_REGULAR = 2;
     public static final int STATE_ERROR = 6;
-    public static final int STATE_CLOSED_INTENTIONALLY = 7;
+    public static final int STATE_CLOSED_UNDESIRABLY = 7;
 
     /**
      * Interface that enables callbacks from this runnable to the object that created it.
@@ -189,7 +189,7 @@ class MainServerRunnable implements Runnable{
 			// An intentional stop ends the listener quietly; an unwanted close restarts it.
 			if(! GlobalVars.serverSocketClosedIntentionally){
 				Log.v(LOG_TAG, "socket was closed undesirably");
-				callbacks.handleMainServerState(STATE_CLOSED_INTENTIONALLY, null, metaInfo);
+				callbacks.handleMainServerState(STATE_CLOSED_UNDESIRABLY, null, metaInfo);
 			}
 			GlobalVars.serverSocketClosedIntentionally = false;
 			

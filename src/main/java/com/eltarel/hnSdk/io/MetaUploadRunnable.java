@@ -105,7 +105,7 @@ class MetaUploadRunnable implements Runnable {
     }
 
     /**
-     * Performs one meta exchange on port 8898. It sends this device's addresses and core count,
+     * Performs one meta exchange on Cons.PORT. It sends this device's addresses and core count,
      * reads the peer's reply and reports it as STATE_SUCCESS. It returns false on any IOException
      * or JSONException.
      */
@@ -127,18 +127,16 @@ class MetaUploadRunnable implements Runnable {
             socket.bind(null);
             // The 5 second connect timeout keeps each retry short. The file and stream uploads
             // wait up to 100 seconds instead.
-            socket.connect(new InetSocketAddress(host, 8898), 5000);
+            socket.connect(new InetSocketAddress(host, Cons.PORT), HnTask.SOCKET_TIMEOUT_FOR_META);
 
             Log.d(TAG,
                     "Client socket - " + socket.isConnected());
             OutputStream stream = socket.getOutputStream();
-            // The first byte tells the receiver which exchange follows: 1 meta, 2 file, 3 stream.
-            // It must stay distinct from the bytes the other runnables write on the same port.
-            stream.write(1); //communication type determined to be by the runnable
+            // The first byte tells the receiver which exchange follows.
+            stream.write(Cons.META);
             Log.v(TAG, "meta should have been written");
             JSONObject jsonMeta = new JSONObject();
-            // The version is always sent as 0.
-            jsonMeta.put(KEY_SDK_VERSION, 0);
+            jsonMeta.put(KEY_SDK_VERSION, Cons.SDK_VERSION);
             // We have to send the ipaddress and mac address to the other device
             jsonMeta.put(KEY_IP_ADDRESS, ipAddress);
             jsonMeta.put(KEY_MAC_ADDRESS, macAddress);
@@ -171,8 +169,8 @@ class MetaUploadRunnable implements Runnable {
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
             uploadSucceeded = false;
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             uploadSucceeded = false;
         } finally {
             if (socket != null) {

@@ -71,7 +71,7 @@ public class SocketListenerTask implements MainServerRunnable.MainServerCallback
 	// maps the server runnable's state to the manager's state
 	@Override
 	public void handleMainServerState(int state, Bundle bundle, MainServerRunnable.MetaInfo metaInfo) {
-		// SOCKET_READY, CLOSING and CLOSED_INTENTIONALLY become 6, 2 and 11. Any other state
+		// SOCKET_READY and CLOSING become 6 and 2, which the manager passes over. Any other state
 		// reports 4.
 		int status = 4;
 		switch(state){
@@ -83,8 +83,8 @@ public class SocketListenerTask implements MainServerRunnable.MainServerCallback
 			status = 2;
 			break;
 			
-	    case MainServerRunnable.STATE_CLOSED_INTENTIONALLY:
-	    	status = 11;
+	    case MainServerRunnable.STATE_CLOSED_UNDESIRABLY:
+	    	status = HnManager.SOCKET_CLOSED_UNDESIRABLY;
 	    	break;
 		}
 		manager.handleMainServerCallback(this, status,context,metaInfo);
@@ -101,8 +101,8 @@ public class SocketListenerTask implements MainServerRunnable.MainServerCallback
 	@Override
 	public void receiveDataVia(InputStream inputStream, OutputStream outputStream, MainServerRunnable.MetaInfo metaInfo) {
 		// Streams are stored before the callback so the manager can fetch them through the
-		// getters. The status is 13 for streaming and 12 otherwise.
-		int status = 12;
+		// getters.
+		int status = HnManager.SPAWN_DOWNLOAD_THREAD;
 		this.inputStream = inputStream;
 	 	this.outputStream = outputStream;
 	 	
@@ -112,7 +112,7 @@ public class SocketListenerTask implements MainServerRunnable.MainServerCallback
 	 	switch(metaInfo){
 	 	
 		    case STREAMING: 
-		    	status = 13;
+		    	status = HnManager.STREAM_CONTINUOUS_DOWNLOAD;
 		    	break;
 	 	     }
 	 	     

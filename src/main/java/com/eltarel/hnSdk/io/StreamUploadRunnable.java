@@ -37,9 +37,7 @@ class StreamUploadRunnable implements Runnable {
     public void run() {
 
         Log.v("tag", "stream upload runnable run");
-        // These state codes match the STATE_ constants of the other upload runnables: 2 started, 4
-        // when uploadSucceeded is true, 5 when false.
-        callbacks.handleUploadState(2, null);
+        callbacks.handleUploadState(FileUploadRunnable.STATE_STARTED, null);
         //pass calling thread so it can be interrupted by parent
         callbacks.setClientThread(Thread.currentThread());
         android.os.Process.setThreadPriority(
@@ -56,7 +54,7 @@ class StreamUploadRunnable implements Runnable {
 
             e.printStackTrace();
         } finally {
-            callbacks.handleUploadState(uploadSucceeded ? 4 : 5, callbacks.getBundle());
+            callbacks.handleUploadState(uploadSucceeded ? FileUploadRunnable.STATE_COMPLETED : FileUploadRunnable.STATE_FAILED, callbacks.getBundle());
             //no more use for this thread
             callbacks.setClientThread(null);
             //clear thread's interrupt
@@ -65,7 +63,7 @@ class StreamUploadRunnable implements Runnable {
     }
 
     /**
-     * Opens a socket to go_host on port 8898 and writes type byte 3. It then hands both socket
+     * Opens a socket to go_host on Cons.PORT and writes type byte Cons.STREAMING. It then hands both socket
      * streams to the listener.
      */
     private void uploadStream(final Bundle bundle) {
@@ -74,16 +72,15 @@ class StreamUploadRunnable implements Runnable {
         String host = bundle.getString("go_host");
         try {
             Log.d(TAG,
-                    "Opening client socket - host= " + host + " and port = 8898");
+                    "Opening client socket - host= " + host + " and port = " + Cons.PORT);
 
             if (HnTask.USE_TCP_BUFFER) {
                 socket.setSendBufferSize(HnTask.TCP_BUFFER_SIZE);
             }
             socket.bind(null);
-            // The connect waits up to 100000 ms, which is 100 seconds.
-            socket.connect(new InetSocketAddress(host, 8898), 100000);
-            OutputStream mOutputStream = socket.getOutputStream();
-            mOutputStream.write(3);
+            socket.connect(new InetSocketAddress(host, Cons.PORT), HnTask.SOCKET_TIMEOUT);
+            OutputStream stream = socket.getOutputStream();
+            stream.write(Cons.STREAMING);
 
             Log.d(TAG,
                     "Client socket - " + socket.isConnected());

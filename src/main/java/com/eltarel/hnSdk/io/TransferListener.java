@@ -19,7 +19,7 @@ interface TransferListener {
     void onFileAdded(Long interfaceId, String transferId, String rootFileOrFolder, String pathName,
                          FileTransferInfo transferInfo);
 
-    void onBundleAdded(Long interfaceId, String transferId, String rootFileOrFolder, long bundleExpectedSizeInBits,
+    void onBundleAdded(Long interfaceId, String transferId, String rootFileOrFolder, long bundleExpectedSizeInBytes,
                        BundleTransferInfo totalBundleTransferInfo);
 
     void onFileProgress(Long interfaceId, String transferId, FileTransferInfo transferInfo, BundleTransferInfo totalBundleTransferInfo);

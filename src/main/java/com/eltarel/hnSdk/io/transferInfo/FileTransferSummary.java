@@ -128,18 +128,14 @@ static FileTransferSummary instance;
 	 */
 	public BundleTransferInfo getTotalBundleTransferInfo(String transferId, String rootFileOrFolderName) {
 
-		ConcurrentHashMap<String, BundleTransferInfo> map = bundleHashMap.get(transferId);
-		System.out.println(map);
 		BundleTransferInfo b;
 		if(bundleHashMap.containsKey(transferId)) {
 			if(bundleHashMap.get(transferId).containsKey(rootFileOrFolderName)) {
 				b = bundleHashMap.get(transferId).get(rootFileOrFolderName);
-				System.out.println("Huhaha");
 			} else {
 				b = null;
 			}
 		} else {
-			System.out.println("aslefkasd");
 			b= null;
 		}
 		return b;

@@ -21,9 +21,9 @@ import org.apache.commons.io.FileUtils;
  * Sends each selected path as its own numbered transfer, dispatching one REGULAR task per file or
  * empty folder through HnManager.
  */
-class ReceiveFilesRunnable implements Runnable{
+class SendFilesRunnable implements Runnable{
 
-    private static final String TAG = "ReceiveFilesAndFolders";
+    private static final String TAG = "SendFilesAndFolders";
     String targetDeviceAddress;
     String goHost;
     List<String> filePaths;
@@ -38,7 +38,7 @@ class ReceiveFilesRunnable implements Runnable{
      * @param interfaceId id passed on to the transfer listener
      * @param listener transfer listener
      */
-    public  ReceiveFilesRunnable(List<String> filePaths, String targetDeviceAddress, String goHost, Context context, Long interfaceId, TransferListener listener){
+    public  SendFilesRunnable(List<String> filePaths, String targetDeviceAddress, String goHost, Context context, Long interfaceId, TransferListener listener){
 
         this.filePaths = filePaths;
         this.goHost = goHost;
@@ -113,13 +113,13 @@ class ReceiveFilesRunnable implements Runnable{
      * @param rootFileOrFolder folder parent directory
      * @param groupOwnerAddress IP address
      * @param context context
-     * @param client whether the path is one of the top-level selected paths
+     * @param isInRootFolder whether the path is one of the top-level selected paths
      * @param transferId will be used for file/hitcher transfer progress status
-     * @param transfer_id name of the top-level file or folder
+     * @param rootName name of the top-level file or folder
      * @param sizeInBytes size of the top-level file or folder
      */
     private void  sendPath(String userLocalIp, String targetDeviceAddress, String filePath, String rootFileOrFolder,
-                        String groupOwnerAddress, Context context, boolean client, String transferId, String transfer_id, long sizeInBytes)
+                        String groupOwnerAddress, Context context, boolean isInRootFolder, String transferId, String rootName, long sizeInBytes)
     {
         //  userLocalIp check
         Log.d(TAG, "LOCAL IP -> "+ userLocalIp);
@@ -133,36 +133,36 @@ class ReceiveFilesRunnable implements Runnable{
             return;
         }
         // Non-empty folders are never dispatched themselves; only their files and empty subfolders
-        // are. Children get client false, so only the top-level paths are marked as in the root
+        // are. Children get isInRootFolder false, so only the top-level paths are marked as in the root
         // folder.
         if(file.isDirectory() && file.list().length != 0) {
             for (File child : file.listFiles()) {
-                sendPath(userLocalIp, targetDeviceAddress, child.getAbsolutePath(), rootFileOrFolder, groupOwnerAddress, context, false, transferId, transfer_id, sizeInBytes);
+                sendPath(userLocalIp, targetDeviceAddress, child.getAbsolutePath(), rootFileOrFolder, groupOwnerAddress, context, false, transferId, rootName, sizeInBytes);
             }
             return;
         }
 
 
         Bundle extras = new Bundle();
-        extras.putBoolean("isInRootFolder", client);
+        extras.putBoolean("isInRootFolder", isInRootFolder);
         extras.putLong("bundleSizeBits", sizeInBytes);
 
         /** Passing Transfer-ID & RootFilePath to the service */
         extras.putString("transferId", transferId); // Transfer ID (define a file or a group of files with this one id)
-        extras.putString("ROOT FOLDER", transfer_id);
+        extras.putString("ROOT FOLDER", rootName);
 
         /** Passing device Mac address and receiver mac address */
         extras.putString("MAC_ADDRESS", Globals.thisDeviceAddress);
         extras.putString("target Device address", targetDeviceAddress);
 
         extras.putString("file_url", filePath); //Path name of file/folder
-        Log.v("ReceiveFilesAndFolders", "absolute path="+file.getAbsolutePath());
+        Log.v(TAG, "absolute path="+file.getAbsolutePath());
         // Pattern.quote keeps characters in the root path from acting as regex syntax.
         // replaceFirst removes the first occurrence anywhere in the path, not only at its start.
-        String header = file.getAbsolutePath().replaceFirst(Pattern.quote(rootFileOrFolder), ""); //Path relative to the root folder
+        String relativePath = file.getAbsolutePath().replaceFirst(Pattern.quote(rootFileOrFolder), ""); //Path relative to the root folder
 
-        Log.d(TAG, "File name----------- " + header);
-        extras.putString("HitcherNet", header);
+        Log.d(TAG, "File name----------- " + relativePath);
+        extras.putString("HitcherNet", relativePath);
 
         if(file.isDirectory() && file.list().length == 0){
             // If empty folder, send path but no mime type
