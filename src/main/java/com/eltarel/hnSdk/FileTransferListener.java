@@ -6,14 +6,14 @@ import com.eltarel.hnSdk.io.transferInfo.FileTransferInfo;
 public interface FileTransferListener {
 
 
-    void onProgressUpdate(String filePath, FileTransferInfo fileInfo, BundleTransferInfo bundleInfo, boolean isUpload);
+    void onProgressUpdate(String transferId, FileTransferInfo fileInfo, BundleTransferInfo bundleInfo, boolean isUpload);
 
-    void onCompleted(String filePath, FileTransferInfo fileInfo, BundleTransferInfo bundleInfo, boolean success);
+    void onCompleted(String transferId, FileTransferInfo fileInfo, BundleTransferInfo bundleInfo, boolean isUpload);
 
-    void onBundleTransferStarted(String address, String perrName, boolean isUpload, long size, BundleTransferInfo bundleInfo);
-    void onBundleTransferCompleted(String address, BundleTransferInfo bundleInfo, boolean success);
-    void onFileTransferStarted(String filePath, String address, String perrName, boolean isUpload, FileTransferInfo fileInfo);
-    void onTransferStarted(String address, boolean isUpload);
-    void transferFailed(String address, boolean isUpload, String e);
+    void onBundleTransferStarted(String transferId, String bundlePath, boolean isUpload, long size, BundleTransferInfo bundleInfo);
+    void onBundleTransferCompleted(String transferId, BundleTransferInfo bundleInfo, boolean isUpload);
+    void onFileTransferStarted(String transferId, String bundlePath, String filePath, boolean isUpload, FileTransferInfo fileInfo);
+    void onTransferStarted(String transferId, boolean isUpload);
+    void transferFailed(String errorMessage, boolean isUpload, String transferId);
 
 }

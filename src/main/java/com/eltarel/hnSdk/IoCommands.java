@@ -7,10 +7,10 @@ import com.eltarel.hnSdk.io.HnManager;
 import java.util.List;
 
 public interface IoCommands {
-	 void startFileTransferMethod(Context context, List<String> filePaths, String address, String peerName, FileTransferListener listener);
-	 void registerFilesDownloadListener(String id, FileTransferListener listener);
+	 void startFileTransferMethod(Context context, List<String> filePaths, String targetDeviceMac, String targetIpAddress, FileTransferListener listener);
+	 void registerFilesDownloadListener(String savingLocation, FileTransferListener listener);
 
-     void registerStreamingDownloadListener(HnManager.HnManagerStreamingMethods streamedFile);
-     void registerStreamingUploadListener(Context context, String address, HnManager.HnManagerStreamingMethods streamedFile);
+     void registerStreamingDownloadListener(HnManager.HnManagerStreamingMethods streamingMethods);
+     void registerStreamingUploadListener(Context context, String hostAddress, HnManager.HnManagerStreamingMethods streamingMethods);
 
 }

@@ -11,7 +11,7 @@ public interface P2pResultListener {
     int FAILURE_ERROR_MSG_RESTART_WIFI = 1;
     int FAILURE_ERROR_MSG_RE_INIT_HN_MODULE=2;
 
-    void onIncompatibleSdksFound(int localSdkVersion, int incompatible);
+    void onIncompatibleSdksFound(int localSdkVersion, int remoteSdkVersion);
 
     void onConnectionInfoAvailable(WifiP2pInfo info);
 
@@ -23,15 +23,15 @@ public interface P2pResultListener {
 
 	void onPeersAvailable(List<Peer> peers);
 	
-	void onThisDeviceIpAvailable(String ip, String deviceName);
+	void onThisDeviceIpAvailable(String ip, String deviceAddress);
 	
 	void onP2pInitializationOrDiscoveryFailure(int reason);
 
-	void onWiFiStatusChanged(boolean isBroadcasting);
+	void onWiFiStatusChanged(boolean isDisabled);
 
 	void onConnectionTryFailure(int failureReason);
 
-	void searchingPeers(boolean yes);
+	void searchingPeers(boolean searching);
 
 
 }

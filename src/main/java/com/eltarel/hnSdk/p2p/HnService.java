@@ -459,22 +459,22 @@ public class HnService extends Service implements ChannelListener, ConnectionInf
     }
 
     /**
-     * Collapses platform codes into two values: ERROR, BUSY and NO_SERVICE_REQUESTS become 1,
-     * while P2P_UNSUPPORTED and any unknown code become 2.
+     * Collapses platform codes into two values: ERROR, BUSY and NO_SERVICE_REQUESTS ask for a
+     * Wi-Fi restart, while P2P_UNSUPPORTED and any unknown code ask for a new initialization.
      */
     private int toFailureReason(int reason) {
         switch (reason) {
             case WifiP2pManager.ERROR:
-                return 1;
+                return P2pResultListener.FAILURE_ERROR_MSG_RESTART_WIFI;
             case WifiP2pManager.BUSY:
-                return 1;
+                return P2pResultListener.FAILURE_ERROR_MSG_RESTART_WIFI;
             case WifiP2pManager.NO_SERVICE_REQUESTS:
-                return 1;
+                return P2pResultListener.FAILURE_ERROR_MSG_RESTART_WIFI;
 
             case WifiP2pManager.P2P_UNSUPPORTED:
-                return 2;
+                return P2pResultListener.FAILURE_ERROR_MSG_RE_INIT_HN_MODULE;
         }
-        return 2;
+        return P2pResultListener.FAILURE_ERROR_MSG_RE_INIT_HN_MODULE;
     }
 
 
@@ -806,7 +806,7 @@ public class HnService extends Service implements ChannelListener, ConnectionInf
      * made accessible. If lookup or invocation fails, the stack trace is printed and the listener
      * gets onFailure(ERROR).
      */
-    private void setDeviceNameReflectively(String easyName, ActionListener listener) {
+    private void setDeviceNameReflectively(String newName, ActionListener listener) {
         try {
             Class[] paramTypes = new Class[3];
             paramTypes[0] = Channel.class;
@@ -814,18 +814,18 @@ public class HnService extends Service implements ChannelListener, ConnectionInf
             paramTypes[2] = WifiP2pManager.ActionListener.class;
             Method setDeviceName = wifiP2pManager.getClass().getDeclaredMethod("setDeviceName", paramTypes);
             setDeviceName.setAccessible(true);
-            setDeviceName.invoke(wifiP2pManager, channel, easyName, listener);
-        } catch (NoSuchMethodException e1) {
-            e1.printStackTrace();
+            setDeviceName.invoke(wifiP2pManager, channel, newName, listener);
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
             listener.onFailure(WifiP2pManager.ERROR);
-        } catch (IllegalArgumentException e1) {
-            e1.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
             listener.onFailure(WifiP2pManager.ERROR);
-        } catch (IllegalAccessException e1) {
-            e1.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
             listener.onFailure(WifiP2pManager.ERROR);
-        } catch (InvocationTargetException e1) {
-            e1.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
             listener.onFailure(WifiP2pManager.ERROR);
         }
     }
