@@ -195,7 +195,7 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
             }
         }
     };
-    private BroadcastReceiver the_receiver = new BroadcastReceiver() {
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -208,7 +208,7 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
                     if (message.getMsg().equalsIgnoreCase(DISCONNECT_DEVICE))
                         deviceDisconnected();
                     else {
-                        if (utils.checkDeviceName(msg, targetMacAddress)) {
+                        if (utils.checkDeviceAddress(msg, targetMacAddress)) {
                             if (message.getMsg().equalsIgnoreCase(REQUEST_FILE_SHARE)) {
                                 Intent i = new Intent("INTENT_REQUEST_FILE_SHARE");
                                 i.putExtra("msg", msg);
@@ -424,9 +424,9 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
 
         dialog = new Dialog(ChatActivityEmotions.this);
         listMsg = new ArrayList<>();
-        View yourView = LayoutInflater.from(this).inflate(R.layout.emoticon_dialog, null);
+        View emoticonView = LayoutInflater.from(this).inflate(R.layout.emoticon_dialog, null);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(yourView);
+        dialog.setContentView(emoticonView);
 
         fileSavingLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + "/HNChatSample/";
         Log.v(TAG, "register download method");
@@ -444,8 +444,8 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
 
         if (listMessages != null) {
             for (HashMap<Integer, String> msg : listMessages) {
-                boolean in_out = msg.get(4).equalsIgnoreCase("output") ? true : false;
-                listMsg.add(new Msg(in_out, msg.get(1), targetMacAddress, msg.get(5)));
+                boolean isOutgoing = msg.get(DbHelper.HASH_MAP_IN_OUT_MESSAGE).equalsIgnoreCase(DbHelper.OUT);
+                listMsg.add(new Msg(isOutgoing, msg.get(DbHelper.HASH_MAP_MESSAGE), targetMacAddress, msg.get(DbHelper.HASH_MAP_PEER_DEVICE_NAME)));
             }
         }
         chatAdapter = new ChatAdapter();
@@ -586,8 +586,8 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
     }
 
     @Override
-    public void onWiFiStatusChanged(boolean wifiIsEnabled) {
-    	Log.d(TAG , "onWifiStatusChanged "+ wifiIsEnabled);
+    public void onWiFiStatusChanged(boolean isDisabled) {
+    	Log.d(TAG , "onWifiStatusChanged "+ isDisabled);
     }
 
     @Override
@@ -610,9 +610,9 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
     @Override
     public void onP2pInitializationOrDiscoveryFailure(int errorCode) {
     	Toast.makeText(this, "Chat Failed", Toast.LENGTH_LONG).show();
-    	if(errorCode == 1)
+    	if(errorCode == FAILURE_ERROR_MSG_RESTART_WIFI)
     		Toast.makeText(this, " PLEASE RESTART WIFI" , Toast.LENGTH_LONG).show();
-    	else if(errorCode == 2)
+    	else if(errorCode == FAILURE_ERROR_MSG_RE_INIT_HN_MODULE)
     		p2pCommands.initHNModuleAndDiscoverDevices();
    	deviceDisconnected();
    }
@@ -725,7 +725,7 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
     }
 
     @Override
-    public void onIncompatibleSdksFound(int i, int i1) {
+    public void onIncompatibleSdksFound(int localSdkVersion, int remoteSdkVersion) {
     }
 
     @Override
@@ -746,7 +746,7 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
         filter.addAction("INTENT_REJECT_FILE_SHARE");
         filter.addAction("INTENT_ACCEPT_FILE_SHARE");
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getApplicationContext());
-        lbm.registerReceiver(the_receiver, filter);
+        lbm.registerReceiver(receiver, filter);
         if (p2pCommands != null)
             p2pCommands.setP2pResultListener(this);
         super.onResume();
@@ -756,7 +756,7 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
     @Override
     public void onPause() {
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getApplicationContext());
-        lbm.unregisterReceiver(the_receiver);
+        lbm.unregisterReceiver(receiver);
         super.onPause();
         MyUtils.chatActivityEmotions = false;
 
@@ -1131,8 +1131,8 @@ public class ChatActivityEmotions extends ListActivity implements P2pResultListe
         }
 
         @Override
-        protected Void doInBackground(Msg... OBJmsg) {
-            msg = OBJmsg[0];
+        protected Void doInBackground(Msg... msgs) {
+            msg = msgs[0];
 
             try {
                 Log.d(TAG, "writer: " + writer);

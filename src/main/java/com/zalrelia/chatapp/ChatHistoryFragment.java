@@ -133,7 +133,7 @@ public class ChatHistoryFragment extends Fragment implements P2pResultListener {
     }
 
     @Override
-    public void onWiFiStatusChanged(boolean enabled) {
+    public void onWiFiStatusChanged(boolean isDisabled) {
 
     }
 
@@ -191,7 +191,7 @@ public class ChatHistoryFragment extends Fragment implements P2pResultListener {
     }
 
     @Override
-    public void onIncompatibleSdksFound(int i, int i1) {
+    public void onIncompatibleSdksFound(int localSdkVersion, int remoteSdkVersion) {
 
     }
 
@@ -477,9 +477,6 @@ public class ChatHistoryFragment extends Fragment implements P2pResultListener {
 
             // Defines a variable to store the action type for the incoming event
             int action = event.getAction();
-            int x, y;
-            x = (int) event.getX();
-            x = (int) event.getX();
 
             // Handles each of the expected events
             switch (action) {

@@ -65,8 +65,7 @@ public class DbHelper extends SQLiteOpenHelper
 	public static final int HASH_MAP_IN_OUT_SHARE = 5;
 	
 	/**
-	 * Values stored in the IN_OUT columns. InboxFragment compares against the literal "output", so
-	 * OUT must keep that value.
+	 * Values stored in the IN_OUT columns.
 	 */
 	public static final String IN = "input";
 	public static final String OUT = "output";
@@ -118,8 +117,8 @@ public class DbHelper extends SQLiteOpenHelper
 	{
 		// CREATE TABLE CHAT ( MESSAGE_ID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
 		// MESSAGE TEXT, PEER_ADDRESS TEXT, PEER_NAME TEXT, MESSAGE_DATE TEXT, IN_OUT_MESSAGE TEXT)
-		StringBuilder query_builder = new StringBuilder();
-		query_builder.append("CREATE TABLE ").append(TBL_CHAT).append("( ")
+		StringBuilder queryBuilder = new StringBuilder();
+		queryBuilder.append("CREATE TABLE ").append(TBL_CHAT).append("( ")
 				.append(MESSAGE_ID).append(" INTEGER PRIMARY KEY AUTOINCREMENT  NOT NULL, ")
 				.append(MESSAGE).append(" TEXT, ")
 				.append(PEER_ADDRESS).append(" TEXT , ")
@@ -128,7 +127,7 @@ public class DbHelper extends SQLiteOpenHelper
 				.append(IN_OUT_MESSAGE).append(" TEXT ) ");
 				
 
-		return query_builder.toString();
+		return queryBuilder.toString();
 	}
 	
 	
@@ -137,8 +136,8 @@ public class DbHelper extends SQLiteOpenHelper
 		// CREATE TABLE SHARE ( SHARE_ID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
 		// SHARE_NAME TEXT, SHARE_PEER_ADDRESS TEXT, SHARE_PEER_NAME TEXT,
 		// SHARE_DATE TEXT, IN_OUT_SHARE TEXT)
-		StringBuilder query_builder = new StringBuilder();
-		query_builder.append("CREATE TABLE ").append(TBL_SHARE).append("( ")
+		StringBuilder queryBuilder = new StringBuilder();
+		queryBuilder.append("CREATE TABLE ").append(TBL_SHARE).append("( ")
 				.append(SHARE_ID).append(" INTEGER PRIMARY KEY AUTOINCREMENT  NOT NULL, ")
 				.append(SHARE_NAME).append(" TEXT, ")
 				.append(SHARE_PEER_ADDRESS).append(" TEXT, ")
@@ -146,7 +145,7 @@ public class DbHelper extends SQLiteOpenHelper
 				.append(SHARE_DATE).append(" TEXT, ")
 				.append(IN_OUT_SHARE).append(" TEXT ) ");
 
-		return query_builder.toString();
+		return queryBuilder.toString();
 	}
 
 
@@ -198,15 +197,15 @@ public class DbHelper extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Lists the shares whose direction equals in_out (IN or OUT), newest first. Returns null when
+	 * Lists the shares whose direction is the given one (IN or OUT), newest first. Returns null when
 	 * the query throws.
 	 */
-	public List<ShareItem> getShares(String in_out)
+	public List<ShareItem> getShares(String direction)
     {
 		List<ShareItem> shareList = new ArrayList<ShareItem>();
 		String[] columns = { SHARE_ID, SHARE_NAME, SHARE_PEER_NAME, SHARE_DATE,SHARE_PEER_ADDRESS,IN_OUT_SHARE};
 		String where = IN_OUT_SHARE + " = ?";
-		String[] whereArgs = { String.valueOf(in_out) };
+		String[] whereArgs = { String.valueOf(direction) };
 		// SHARE_DATE is TEXT, so this sorts by string. That matches time order only because
 		// saveShare writes zero-padded "yyyy-MM-dd HH:mm:ss" stamps, e.g. "09:05:00" sorts before
 		// "10:00:00".
@@ -328,8 +327,7 @@ public class DbHelper extends SQLiteOpenHelper
 	
 	public boolean deleteAllShares()
 	{
-		int id = -1;
-		return deleteShare(id);
+		return deleteShare(-1);
 	}
 
 	// SHARE ID, or -1 to delete every share

@@ -191,9 +191,8 @@ public class InboxFragment extends Fragment {
 			// Rows are recycled, so the old icon is cleared before the one for this row's
 			// direction is set.
 			viewHolder.ivShare.setBackground(null);
-			// "output" is the value DbHelper.OUT writes for shares this device sent. Any other
-			// value shows the receive icon.
-			if(chList.get(position).getShareInputoutput().equalsIgnoreCase("output")){
+			// Shares this device sent show the send icon. Any other value shows the receive icon.
+			if(chList.get(position).getShareInputoutput().equalsIgnoreCase(DbHelper.OUT)){
 				viewHolder.ivShare.setBackground(getResources().getDrawable(R.drawable.ic_send));
 			}else{
 				viewHolder.ivShare.setBackground(getResources().getDrawable(R.drawable.ic_receive));

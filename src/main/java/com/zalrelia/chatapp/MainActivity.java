@@ -130,20 +130,20 @@ public class MainActivity extends ListActivity implements P2pResultListener {
 	}
 
 	@Override
-	public void onP2pInitializationOrDiscoveryFailure(int errorcode) {
+	public void onP2pInitializationOrDiscoveryFailure(int errorCode) {
 		Toast.makeText(this, "Failed", Toast.LENGTH_LONG).show();
-		// 1: Wi-Fi is disabled, 2: generic failure, so retry
-		if (errorcode == 1) {
+		// Restart Wi-Fi, or retry the initialization
+		if (errorCode == FAILURE_ERROR_MSG_RESTART_WIFI) {
 
 			Toast.makeText(this, "RESTART WIFI", Toast.LENGTH_LONG).show();
-		} else if (errorcode == 2) {
+		} else if (errorCode == FAILURE_ERROR_MSG_RE_INIT_HN_MODULE) {
 			p2pCommands.initHNModuleAndDiscoverDevices();
 		}
 	}
 
 	@Override
-	public void searchingPeers(boolean b) {
-		setProgressBarIndeterminateVisibility(b);
+	public void searchingPeers(boolean searching) {
+		setProgressBarIndeterminateVisibility(searching);
 	}
 
 	@Override

@@ -266,7 +266,7 @@ public class MainChatActivity extends ActionBarActivity {
 		// The receiver is registered only between onResume and onPause. Broadcasts sent while
 		// paused are not shown here, and MyUtils.mainChatActivity mirrors that state.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
-				the_receiver);
+				receiver);
 		MyUtils.mainChatActivity = false;
 	}
 
@@ -277,7 +277,7 @@ public class MainChatActivity extends ActionBarActivity {
 		intentFilters.addAction(MyIntents.INTENT_DATA_RECEIVED);
 		intentFilters.addAction(MyIntents.INTENT_DEVICE_OFFLINE);
 		intentFilters.addAction(MyIntents.INTENT_MESSAGE_FROM_ANOTHER_DEVICE);
-		LocalBroadcastManager.getInstance(this).registerReceiver(the_receiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				intentFilters);
 		MyUtils.mainChatActivity = true;
 
@@ -322,7 +322,7 @@ public class MainChatActivity extends ActionBarActivity {
 	 * same receiver handles that action by showing a dialog, so each received message is stored
 	 * and then announced.
 	 */
-	private BroadcastReceiver the_receiver = new BroadcastReceiver() {
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -21,7 +21,7 @@ public class MyUtils {
 		prefs = new Preferences(context);
 	}
 
-	public boolean checkDeviceName(String msg, String targetDeviceAddress) {
+	public boolean checkDeviceAddress(String msg, String targetDeviceAddress) {
 		return targetDeviceAddress.equalsIgnoreCase(getDeviceAddress(msg));
 	}
 

@@ -103,7 +103,7 @@ public class OnlineDevicesFragment extends Fragment implements
 	}
 
 	@Override
-	public void onConnectionInfoAvailable(WifiP2pInfo WifiP2pInfo) {
+	public void onConnectionInfoAvailable(WifiP2pInfo wifiP2pInfo) {
 		Log.d(TAG, "onConnectionInfoAvailable");
 	}
 
@@ -145,9 +145,9 @@ public class OnlineDevicesFragment extends Fragment implements
 		if (pd != null && pd.isShowing()) {
 			pd.dismiss();
 		}
-		// Code 1 leads to the Wi-Fi dialogs and code 2 restarts discovery. Any other code only
-		// closes the progress dialog.
-		if (errorCode == 1) {
+		// A Wi-Fi restart code leads to the Wi-Fi dialogs and a new initialization code restarts
+		// discovery. Any other code only closes the progress dialog.
+		if (errorCode == FAILURE_ERROR_MSG_RESTART_WIFI) {
 			final WifiManager wifiManager = (WifiManager) getActivity()
 					.getSystemService(Context.WIFI_SERVICE);
 			final boolean wifiState = wifiManager.isWifiEnabled();
@@ -201,7 +201,7 @@ public class OnlineDevicesFragment extends Fragment implements
 			}
 
 		} else {
-			if (errorCode == 2) {
+			if (errorCode == FAILURE_ERROR_MSG_RE_INIT_HN_MODULE) {
 				p2pCommands.initHNModuleAndDiscoverDevices();
 			}
 		}

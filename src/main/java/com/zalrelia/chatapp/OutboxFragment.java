@@ -32,8 +32,8 @@ public class OutboxFragment extends Fragment {
 		setHasOptionsMenu(true);
 		View view = inflater.inflate(R.layout.inbox_fragment, container, false);
 		getActivity().setProgressBarIndeterminateVisibility(false);
-		// Uses the inbox layouts but loads the "output" shares.
-		chList = DbHelper.getInstance(getActivity()).getShares("output");
+		// Uses the inbox layouts but loads the sent shares.
+		chList = DbHelper.getInstance(getActivity()).getShares(DbHelper.OUT);
 		listView = (ListView) view.findViewById(R.id.lvOnlineDevicesList);
 		adapter = new DeviceAdapter(getActivity());
 		listView.setAdapter(adapter);
@@ -53,7 +53,7 @@ public class OutboxFragment extends Fragment {
 	}
 
 	public void reloadShareHistory() {
-		chList = DbHelper.getInstance(getActivity()).getShares("output");
+		chList = DbHelper.getInstance(getActivity()).getShares(DbHelper.OUT);
 		adapter.notifyDataSetChanged();
 	}
 

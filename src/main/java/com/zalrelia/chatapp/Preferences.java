@@ -53,11 +53,8 @@ public class Preferences {
 	public String getDeviceAddress() {
 		return appSharedPrefs.getString(key_device_address, "");
 	}
-	/**
-	 * The parameter name says device name, but the value is stored under the address key.
-	 */
-	public void setDeviceAddress(String deviceName) {
-		prefsEditor.putString(key_device_address, deviceName);
+	public void setDeviceAddress(String deviceAddress) {
+		prefsEditor.putString(key_device_address, deviceAddress);
 		prefsEditor.commit();
 	}
 }
