@@ -31,8 +31,8 @@ import com.eltarel.hnSdk.p2p.HnService;
  */
 public class MainChatActivity extends ActionBarActivity {	
 	private static final String TAG = "MainChatActivity";
-	LinearLayout llChat, llFiles, llSettings, llOnlieDevices;
-	ImageButton ibtnChat, ibtnFiles, ibtnSettings, ibtnOnlieDevices;
+	LinearLayout llChat, llFiles, llSettings, llOnlineDevices;
+	ImageButton ibtnChat, ibtnFiles, ibtnSettings, ibtnOnlineDevices;
 	/**
 	 * This is static, so the selected tab outlives recreation of the activity. onResume redraws
 	 * that tab's icon from it.
@@ -50,12 +50,12 @@ public class MainChatActivity extends ActionBarActivity {
 		utils = new MyUtils(this);
 
 		ibtnChat = (ImageButton) findViewById(R.id.ibtnChat);
-		ibtnOnlieDevices = (ImageButton) findViewById(R.id.ibtnOnlineDevices);
+		ibtnOnlineDevices = (ImageButton) findViewById(R.id.ibtnOnlineDevices);
 		ibtnFiles = (ImageButton) findViewById(R.id.ibtnFiles);
 		ibtnSettings = (ImageButton) findViewById(R.id.ibtnSettings);
 
 		llChat = (LinearLayout) findViewById(R.id.llChat);
-		llOnlieDevices = (LinearLayout) findViewById(R.id.llOnlineDevices);
+		llOnlineDevices = (LinearLayout) findViewById(R.id.llOnlineDevices);
 		llFiles = (LinearLayout) findViewById(R.id.llFiles);
 		llSettings = (LinearLayout) findViewById(R.id.llSettings);
 
@@ -67,25 +67,25 @@ public class MainChatActivity extends ActionBarActivity {
 			getFragmentManager().beginTransaction()
 					.add(R.id.container, new OnlineDevicesFragment())
 					.commit();
-			ibtnOnlieDevices.setBackgroundResource(R.drawable.devices_active);
+			ibtnOnlineDevices.setBackgroundResource(R.drawable.devices_active);
 			currentView = R.id.ibtnOnlineDevices;
 		}
 
 		llChat.setOnClickListener(tabsClickListener);
-		llOnlieDevices.setOnClickListener(tabsClickListener);
+		llOnlineDevices.setOnClickListener(tabsClickListener);
 		llFiles.setOnClickListener(tabsClickListener);
 		llSettings.setOnClickListener(tabsClickListener);
 		ibtnChat.setOnClickListener(tabsClickListener);
-		ibtnOnlieDevices.setOnClickListener(tabsClickListener);
+		ibtnOnlineDevices.setOnClickListener(tabsClickListener);
 		ibtnFiles.setOnClickListener(tabsClickListener);
 		ibtnSettings.setOnClickListener(tabsClickListener);
 
 		llChat.setOnTouchListener(tabsOnTouchListener);
-		llOnlieDevices.setOnTouchListener(tabsOnTouchListener);
+		llOnlineDevices.setOnTouchListener(tabsOnTouchListener);
 		llFiles.setOnTouchListener(tabsOnTouchListener);
 		llSettings.setOnTouchListener(tabsOnTouchListener);
 		ibtnChat.setOnTouchListener(tabsOnTouchListener);
-		ibtnOnlieDevices.setOnTouchListener(tabsOnTouchListener);
+		ibtnOnlineDevices.setOnTouchListener(tabsOnTouchListener);
 		ibtnFiles.setOnTouchListener(tabsOnTouchListener);
 		ibtnSettings.setOnTouchListener(tabsOnTouchListener);
 
@@ -108,7 +108,7 @@ public class MainChatActivity extends ActionBarActivity {
 					break;
 				case R.id.ibtnOnlineDevices:
 				case R.id.llOnlineDevices:
-					ibtnOnlieDevices
+					ibtnOnlineDevices
 							.setBackgroundResource(R.drawable.devices_active);
 					fragment = new OnlineDevicesFragment();
 					currentView = R.id.ibtnOnlineDevices;
@@ -127,9 +127,9 @@ public class MainChatActivity extends ActionBarActivity {
 					currentView = R.id.ibtnSettings;
 					break;
 				// Unknown ids fall back to the online devices tab, matching the default in
-				// SetView.
+				// setView.
 				default:
-					ibtnOnlieDevices
+					ibtnOnlineDevices
 							.setBackgroundResource(R.drawable.devices_active);
 					fragment = new OnlineDevicesFragment();
 					currentView = R.id.ibtnOnlineDevices;
@@ -152,7 +152,7 @@ public class MainChatActivity extends ActionBarActivity {
 						llChat.setBackgroundResource(R.drawable.tabs_pressed);
 						break;
 					case R.id.ibtnOnlineDevices:
-						llOnlieDevices
+						llOnlineDevices
 								.setBackgroundResource(R.drawable.tabs_pressed);
 						break;
 					case R.id.ibtnFiles:
@@ -167,7 +167,7 @@ public class MainChatActivity extends ActionBarActivity {
 						break;
 				}
 			} else {
-				llOnlieDevices
+				llOnlineDevices
 						.setBackgroundResource(R.drawable.actionbar_background);
 				llChat.setBackgroundResource(R.drawable.actionbar_background);
 				llFiles.setBackgroundResource(R.drawable.actionbar_background);
@@ -282,12 +282,12 @@ public class MainChatActivity extends ActionBarActivity {
 		MyUtils.mainChatActivity = true;
 
 		// Restores the active icon for the tab remembered in the static currentView.
-		SetView(currentView);
+		setView(currentView);
 	}
 
 	public void resetView() {
 		ibtnChat.setBackgroundResource(R.drawable.chat);
-		ibtnOnlieDevices.setBackgroundResource(R.drawable.devices);
+		ibtnOnlineDevices.setBackgroundResource(R.drawable.devices);
 		ibtnFiles.setBackgroundResource(R.drawable.files);
 		ibtnSettings.setBackgroundResource(R.drawable.settings);
 	}
@@ -295,13 +295,13 @@ public class MainChatActivity extends ActionBarActivity {
 	/**
 	 * Sets only the active icon and clears none of the others.
 	 */
-	public void SetView(int i) {
-		switch (i) {
+	public void setView(int tabId) {
+		switch (tabId) {
 			case R.id.ibtnChat:
 				ibtnChat.setBackgroundResource(R.drawable.chat_active);
 				break;
 			case R.id.ibtnOnlineDevices:
-				ibtnOnlieDevices
+				ibtnOnlineDevices
 						.setBackgroundResource(R.drawable.devices_active);
 				break;
 			case R.id.ibtnFiles:
@@ -311,7 +311,7 @@ public class MainChatActivity extends ActionBarActivity {
 				ibtnSettings.setBackgroundResource(R.drawable.settings_active);
 				break;
 			default:
-				ibtnOnlieDevices
+				ibtnOnlineDevices
 						.setBackgroundResource(R.drawable.devices_active);
 				break;
 		}

@@ -46,20 +46,18 @@ public class SettingsFragment extends Fragment {
 		prefs = new Preferences(getActivity());
 
 		cardView = (CardView) view.findViewById(R.id.carddemo);
-		init_card();
+		initCard();
 		return view;
 	}
 
-	public void init_card() {
+	public void initCard() {
 		card = new Card(getActivity());
 		header = new CardHeader(getActivity());
 		header.setOtherButtonVisible(true);
 		header.setOtherButtonClickListener(new CardHeader.OnClickCardHeaderOtherButtonListener() {
 
 			@Override
-			public void onButtonItemClick(Card cardd, View v) {
-				EditText input = new EditText(getActivity());
-				input.setText(prefs.getDeviceName());
+			public void onButtonItemClick(Card clickedCard, View v) {
 				// The tick drawable means the card is in edit mode: save the entered name
 				if (header.getOtherButtonDrawable() == R.drawable.tick) {
 					Editable s = etDeviceName.getText();
@@ -78,7 +76,7 @@ public class SettingsFragment extends Fragment {
 					btnCancel.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View view) {
 							header.setOtherButtonDrawable(android.R.drawable.ic_menu_edit);
 							card = new Card(getActivity());
 							card.addCardHeader(header);
